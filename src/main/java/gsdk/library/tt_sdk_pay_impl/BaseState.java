@@ -1,0 +1,99 @@
+package gsdk.library.tt_sdk_pay_impl;
+
+import android.text.TextUtils;
+
+import com.bytedance.android.pipopay.PipoPay;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base of the pay states. It holds the bound order and reports the state's outcome through
+ * finishPay.
+ */
+public abstract class BaseState implements PayStateHandler {
+    protected PipoPayManager stateRouter;
+    protected BillingFactory dataStore;
+    protected PayOptions payConfig;
+    protected PayOrder payRequest;
+    protected ObserverWrapper observerWrapper;
+
+    public BaseState(PipoPayManager stateRouter, BillingFactory dataStore, ObserverWrapper observerWrapper,
+                    PayOptions payConfig) {
+        this.stateRouter = stateRouter;
+        this.dataStore = dataStore;
+        this.observerWrapper = observerWrapper;
+        this.payConfig = payConfig;
+    }
+
+    @Override
+    public void bindRequest(PayOrder r) {
+        this.payRequest = r;
+    }
+
+    /**
+     * The order is marked finished before observers run, and the router is told last.
+     */
+    public final void finishPay(PayResult result) {
+        payRequest.markFinished();
+        notifyPayCallback(result);
+        stateRouter.onTaskFinished(payRequest);
+    }
+
+    private void notifyPayCallback(PayResult result) {
+        // An unknown mode is filled from the order before the tracker and reporter read the
+        // result.
+        if (result.getPayMode() == PayMode.UNKNOWN) {
+            result.setPayMode(payRequest.getPayMode());
+        }
+
+        payRequest.getTracker().onStateFinished(result, getStateType());
+        EventReporter.getInstance().reportStateResult(payRequest, result, getStateType());
+
+        ObserverWrapper observerWrapper = this.observerWrapper;
+        // Without an observer the result is still tracked and reported, but it is not delivered.
+        if (observerWrapper == null) {
+            PayLogger.error("{PipoPay}", "BaseState: onFinishPayRequest, mPipoObserverWrapper is null, ignore to notify user.");
+            return;
+        } else {
+            final OrderInfo orderInfo = payRequest.getOrderInfo();
+            PayLogger.info("{PipoPay}", "BaseState: notifyPayCallback. %s, %s", result, orderInfo);
+            result.setPayRequest(payRequest.getPayRequest());
+            result.setPayMode(payRequest.getPayMode());
+            // A successful PRE-mode pay drops its cached purchase before the observer hears of it.
+            if (payRequest.getPayMode() == PayMode.PRE && result.getCode() == 0) {
+                stateRouter.removeCachedPurchase(payRequest.getProductId());
+            }
+            observerWrapper.onPayResult(result, orderInfo);
+        }
+    }
+
+    protected abstract int getStateCode();
+
+    /**
+     * The user check runs only when b().m is set. An empty or differing user id on either side
+     * fails with this state's code and detail 2001.
+     */
+    public final PayResult checkUserState() {
+        if (PipoPay.getPipoPayService().b().m) {
+            String curUserId = PipoPay.getPipoPayService().b().k.a();
+            JSONObject params = new JSONObject();
+            try {
+                params.put("doing", getStateType().toString());
+                params.put("cur_user", curUserId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            PipoPay.getPipoPayService().b().h.a("account_service", params, null, null);
+            if (TextUtils.isEmpty(payRequest.getUserId()) || TextUtils.isEmpty(curUserId) || !TextUtils.equals(payRequest.getUserId(), curUserId)) {
+                return new PayResult(getStateCode(), 2001,
+                        "failed because user id is invalid , request.userId is "
+                                + payRequest.getUserId() + " cur userId is " + curUserId
+                );
+            }
+        }
+
+        return new PayResult(0, 0, "success");
+    }
+
+}

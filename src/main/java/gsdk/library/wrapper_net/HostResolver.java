@@ -1,0 +1,107 @@
+package gsdk.library.wrapper_net;
+
+import android.text.TextUtils;
+
+import gsdk.library.wrapper_utility.Logger;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Process-wide singleton, created lazily with double-checked locking on the volatile field.
+ * Besides resolving, it records the first successful lookup for a host into every metrics object
+ * registered for that host.
+ */
+public class HostResolver implements kn {
+
+    private final String tag = HostResolver.class.getSimpleName();
+
+    private ConcurrentMap<String, CopyOnWriteArrayList<RequestMetrics>> listenersByHost;
+
+    private static volatile HostResolver instance;
+
+    public static HostResolver getInstance() {
+        if (instance == null) {
+            synchronized (HostResolver.class) {
+                if (instance == null) {
+                    instance = new HostResolver();
+                }
+            }
+        }
+        return instance;
+    }
+
+    {
+        listenersByHost = new ConcurrentHashMap<>();
+    }
+
+    // Prefers the DNS manager's result and falls back to the system resolver
+    @Override
+    public List<InetAddress> a(final String host) throws UnknownHostException {
+        Logger.log(tag, "lookup address list for " + host);
+        DnsResult addressList = DnsManager.getInstance().lookup(host);
+        // The managed result is used only if at least one of its lists is non-empty.
+        if (addressList != null && (!addressList.secondaryAddresses.isEmpty() || !addressList.primaryAddresses.isEmpty())) {
+            // Primary addresses are placed before secondary ones. If any entry makes getByName
+            // throw, the whole lookup fails with UnknownHostException.
+            List<InetAddress> addressList1 = new ArrayList<>();
+            for (String address : addressList.primaryAddresses) {
+                addressList1.add(InetAddress.getByName(address));
+            }
+            for (String address : addressList.secondaryAddresses) {
+                addressList1.add(InetAddress.getByName(address));
+            }
+            if (listenersByHost.containsKey(host)) {
+                CopyOnWriteArrayList<RequestMetrics> services =
+                        listenersByHost.get(host);
+                for (RequestMetrics service : services) {
+                    // Only metrics that are still unfilled are written, so a later lookup for the
+                    // same host never overwrites the first recorded result.
+                    if (service.resolvedIps.isEmpty() &&
+                            service.dnsSource == DnsResult.Source.UNKNOWN) {
+                        service.dnsSource = addressList.source;
+                        service.resolvedIps.addAll(addressList.primaryAddresses);
+                        service.resolvedIps.addAll(addressList.secondaryAddresses);
+                    }
+                }
+            }
+            return addressList1;
+        }
+        return kn.a.a(host);
+    }
+
+    /**
+     * Host must not be null, since ConcurrentHashMap rejects null keys. Adding the same metrics
+     * twice stores it twice.
+     */
+    public void addListener(String host, RequestMetrics service) {
+        if (service == null) {
+            return;
+        }
+        if (listenersByHost.containsKey(host)) {
+            listenersByHost.get(host).add(service);
+        } else {
+            CopyOnWriteArrayList<RequestMetrics> services = new CopyOnWriteArrayList<>();
+            services.add(service);
+            listenersByHost.put(host, services);
+        }
+    }
+
+    public void removeListener(String host, RequestMetrics service) {
+        if (TextUtils.isEmpty(host)) {
+            return;
+        }
+        if (listenersByHost.containsKey(host)) {
+            listenersByHost.get(host).remove(service);
+            // Hosts with no listeners left are dropped from the map.
+            if (listenersByHost.get(host).isEmpty()) {
+                listenersByHost.remove(host);
+            }
+        }
+    }
+}
