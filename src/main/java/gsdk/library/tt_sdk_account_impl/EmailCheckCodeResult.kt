@@ -5,7 +5,7 @@ import com.bytedance.ttgame.base.GSDKError
 /**
  * The ticket is optional and defaults to null, but an error object is always required.
  */
-internal data class EmailCheckCodeResult(
+data class EmailCheckCodeResult(
     val ticket: String? = null,
     val gsdkError: GSDKError
 )

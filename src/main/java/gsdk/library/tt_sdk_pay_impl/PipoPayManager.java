@@ -827,7 +827,7 @@ public class PipoPayManager implements PayEnvironment {
                 return new PerformPayState(this, billingFactory,
                         billingCallbackHolder, initParams.serverConfig);
             case UploadToken:
-                return new UploadTokenState(this, billingFactory,
+                return new QueryOrderState(this, billingFactory,
                         billingCallbackHolder, initParams.serverConfig);
             case QueryOrder:
                 return new ConsumeState(

@@ -709,13 +709,13 @@ public class Downloader {
     }
 
     /**
-     * The first status for a task creates the cache entry with only id and status set. The caller
-     * fills in speed and byte counts.
+     * The first status for a task creates the cache entry from the engine's JSON for the task. The
+     * caller fills in speed and byte counts.
      */
     private DownloadInfo getDownloadInfo(int taskId, int status) {
         DownloadInfo downloadInfo = mDownloadInfoMap.get(taskId);
         if (downloadInfo == null) {
-            downloadInfo = new DownloadInfo();
+            downloadInfo = DownloadInfo.fromJson(getDownloadInfoJson(taskId));
             downloadInfo.setId(taskId);
             downloadInfo.setStatus(status);
             mDownloadInfoMap.put(taskId, downloadInfo);
@@ -728,7 +728,7 @@ public class Downloader {
     private DownloadMultiInfo getMultiInfo(int taskId, int status) {
         DownloadMultiInfo downloadInfo = mMultiInfoMap.get(taskId);
         if (downloadInfo == null) {
-            downloadInfo = new DownloadMultiInfo();
+            downloadInfo = DownloadMultiInfo.fromJson(getDownloadMultiInfoJson(taskId));
             downloadInfo.setId(taskId);
             downloadInfo.setStatus(status);
             mMultiInfoMap.put(taskId, downloadInfo);

@@ -15,7 +15,7 @@ class CompositeStorage(
      * Each fallback gets the same init arguments as mainStorage, since reads may consult any of
      * them.
      */
-    override fun init(context: Context, repos: MutableList<String>?, executor: Executor) {
+    override fun init(context: Context, repos: List<String>?, executor: Executor) {
         mainStorage.init(context, repos, executor)
         fallbackStorages?.forEach {
             it.init(context, repos, executor)

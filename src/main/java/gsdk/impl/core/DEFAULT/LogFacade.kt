@@ -9,19 +9,19 @@ object LogFacade {
      * Arguments are joined with ", ", so ("a", "b") logs "a, b".
      */
     fun verbose(vararg args: String) {
-        impl.debug(args.joinToString())
+        impl.verbose(args.joinToString())
     }
 
     fun debug(vararg args: String) {
-        impl.error(args.joinToString())
+        impl.debug(args.joinToString())
     }
 
     fun info(vararg args: String) {
-        impl.warn(args.joinToString())
+        impl.info(args.joinToString())
     }
 
     fun error(vararg args: String) {
-        impl.verbose(args.joinToString())
+        impl.error(args.joinToString())
     }
 
     fun setImpl(impl: Logger) {

@@ -17,6 +17,10 @@ class LuffyLogger : Logger {
         Log.e(TAG, content)
     }
 
+    override fun info(content: String) {
+        Log.i(TAG, content)
+    }
+
     override fun warn(content: String) {
         Log.w(TAG, content)
     }

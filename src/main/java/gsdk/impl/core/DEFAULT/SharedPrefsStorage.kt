@@ -36,34 +36,34 @@ class SharedPrefsStorage : KeyValueStorage {
         }
     }
 
-    override fun getAll2(repo: String): Map<String, Any> {
+    override fun getMap(repo: String): Map<String, Any> {
         return getPreferences(repo).all as Map<String, Any>
     }
 
-    override fun getString2(repo: String, key: String, defaultVal: String?): String? {
+    override fun getString(repo: String, key: String, defaultVal: String?): String? {
         // The Elvis operator also returns defaultVal when a key holds a stored null.
         return getPreferences(repo).getString(key, defaultVal) ?: defaultVal
     }
-    override fun getInt2(repo: String, key: String, defaultVal: Int): Int {
+    override fun getInt(repo: String, key: String, defaultVal: Int): Int {
         return getPreferences(repo).getInt(key, defaultVal)
     }
 
-    override fun getLong2(repo: String, key: String, defaultVal: Long): Long {
+    override fun getLong(repo: String, key: String, defaultVal: Long): Long {
         return getPreferences(repo).getLong(key, defaultVal)
     }
 
-    override fun getFloat2(repo: String, key: String, defaultVal: Float): Float {
+    override fun getFloat(repo: String, key: String, defaultVal: Float): Float {
         return getPreferences(repo).getFloat(key, defaultVal)
     }
 
-    override fun getBoolean2(repo: String, key: String, defaultVal: Boolean): Boolean {
+    override fun getBoolean(repo: String, key: String, defaultVal: Boolean): Boolean {
         return getPreferences(repo).getBoolean(key, defaultVal)
     }
 
     // Byte arrays are stored as Base64 strings
-    override fun getBytes2(repo: String, key: String, defaultVal: ByteArray): ByteArray {
+    override fun getBytes(repo: String, key: String, defaultVal: ByteArray): ByteArray {
         // An empty string is treated like a missing key, so both yield defaultVal.
-        val value = getString2(repo, key, "")
+        val value = getString(repo, key, "")
         if (!value.isNullOrEmpty()) {
             // Malformed Base64 throws IllegalArgumentException. It is logged and defaultVal is
             // returned instead.
@@ -80,7 +80,7 @@ class SharedPrefsStorage : KeyValueStorage {
         return defaultVal
     }
 
-    override fun getStringSet2(
+    override fun getStringSet(
         repo: String,
         key: String,
         defaultVal: Set<String>
@@ -88,52 +88,52 @@ class SharedPrefsStorage : KeyValueStorage {
         return getPreferences(repo).getStringSet(key, defaultVal) ?: defaultVal
     }
 
-    override fun putString2(repo: String, key: String, value: String?) {
+    override fun putString(repo: String, key: String, value: String?) {
         // apply() updates memory at once and writes to disk asynchronously, so a following read
         // sees the value but a crash before the write can lose it.
         this.getPreferences(repo).edit().putString(key, value).apply()
     }
 
-    override fun putInt2(repo: String, key: String, value: Int) {
+    override fun putInt(repo: String, key: String, value: Int) {
         this.getPreferences(repo).edit().putInt(key, value).apply()
     }
 
-    override fun putLong2(repo: String, key: String, value: Long) {
+    override fun putLong(repo: String, key: String, value: Long) {
         this.getPreferences(repo).edit().putLong(key, value).apply()
     }
 
-    override fun putFloat2(repo: String, key: String, value: Float) {
+    override fun putFloat(repo: String, key: String, value: Float) {
         this.getPreferences(repo).edit().putFloat(key, value).apply()
     }
 
-    override fun putBoolean2(repo: String, key: String, value: Boolean) {
+    override fun putBoolean(repo: String, key: String, value: Boolean) {
         this.getPreferences(repo).edit().putBoolean(key, value).apply()
     }
 
     override fun putBytes(repo: String, key: String, value: ByteArray) {
         try {
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline, e.g. bytes
-            // 1,2,3 become "AQID\n". getBytes2 decodes with the same flag.
+            // 1,2,3 become "AQID\n". getBytes decodes with the same flag.
             val v: String = String(Base64.encode(value, Base64.DEFAULT))
-            putString2(repo, key, v)
+            putString(repo, key, v)
         } catch (th: Throwable) {
             Log.e(logTag, "putBytes error $th")
         }
     }
 
-    override fun putStringSet2(repo: String, key: String?, value: Set<String?>?) {
+    override fun putStringSet(repo: String, key: String?, value: Set<String>?) {
         this.getPreferences(repo).edit().putStringSet(key, value).apply()
     }
 
-    override fun remove2(repo: String, key: String) {
+    override fun remove(repo: String, key: String) {
         this.getPreferences(repo).edit().remove(key).apply()
     }
 
-    override fun contains2(repo: String, key: String): Boolean {
+    override fun contains(repo: String, key: String): Boolean {
         return this.getPreferences(repo).contains(key)
     }
 
-    override fun clear2(repo: String) {
+    override fun clear(repo: String) {
         this.getPreferences(repo).edit().clear().apply()
     }
 

@@ -94,7 +94,7 @@ class CacheSharedPreferences(
             key: String,
             values: Set<String>?
         ): SharedPreferences.Editor {
-            synchronized(pendingValues) { pendingValues.put(key, values ?: emptySet()) }
+            synchronized(pendingValues) { pendingValues.put(key, values ?: emptySet<String>()) }
             return this
         }
 

@@ -796,7 +796,7 @@ public class TTAccountService implements ITTAccountService {
         // Register and reset tag the password event with the same labels that the account-code
         // calls use for create and modify.
         AccountEventTracker.setEmailPassword("account_create_password");
-        EmailLoginManager.INSTANCE.emailRegisterAccount(activity, email, emailPassword, emailVerificationCode, callback);
+        EmailLoginManager.INSTANCE.emailRegisterAccount(activity, email, emailVerificationCode, emailPassword, callback);
     }
 
     @Override
@@ -806,7 +806,7 @@ public class TTAccountService implements ITTAccountService {
         String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(17);
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginWay(platformLoginUserType);
         AccountEventTracker.setEmailPassword("account_modify_password");
-        EmailLoginManager.INSTANCE.emailResetPassword(activity, email, emailPassword, emailVerificationCode, callback);
+        EmailLoginManager.INSTANCE.emailResetPassword(activity, email, emailVerificationCode, emailPassword, callback);
     }
 
 }

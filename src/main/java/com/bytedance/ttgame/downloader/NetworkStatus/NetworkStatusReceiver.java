@@ -1,0 +1,16 @@
+package com.bytedance.ttgame.downloader.NetworkStatus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bytedance.ttgame.downloader.Downloader;
+
+public class NetworkStatusReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Downloader.isInitialized()) {
+            Downloader.getInstance().notifyNetworkChange(NetworkStatusUtils.getNetworkType(context));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.bytedance.ttgame.framework.module.spi;
+
+/** Marker of the service interfaces ModuleManager serves. */
+public interface IModuleApi {
+}

@@ -1,0 +1,5 @@
+package com.bytedance.ttgame.module.webview.api
+
+fun interface IExitWebViewCallback {
+    fun onExit()
+}

@@ -1,0 +1,9 @@
+package gsdk.impl.main.DEFAULT
+
+import android.util.Log
+
+object DebugLog {
+    fun log(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+}

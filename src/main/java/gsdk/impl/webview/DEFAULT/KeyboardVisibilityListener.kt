@@ -1,0 +1,6 @@
+package gsdk.impl.webview.DEFAULT
+
+interface KeyboardVisibilityListener {
+    fun onKeyboardShown()
+    fun onKeyboardHidden()
+}

@@ -1,0 +1,5 @@
+package gsdk.library.tt_sdk_pay_impl;
+
+public interface ConsumeCallback {
+    void onConsumeFinished(BillingResultWrapper result, PurchaseInfo purchase);
+}

@@ -1,0 +1,5 @@
+package gsdk.library.wrapper_net;
+
+public enum LoadState {
+    IDLE, RESOLVING_HOST, CONNECTING, SSL_HANDSHAKE, SENDING_REQUEST, WAITING_FOR_RESPONSE, READING_RESPONSE
+}

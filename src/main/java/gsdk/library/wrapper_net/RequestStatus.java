@@ -1,0 +1,5 @@
+package gsdk.library.wrapper_net;
+
+public enum RequestStatus {
+    IO_PENDING, SUCCESS, CANCELED, FAILED
+}

@@ -1,0 +1,6 @@
+// Stand-in for the crash SDK's CrashType: the kinds of crash a report can be about.
+package com.bytedance.crash;
+
+public enum CrashType {
+    JAVA, LAUNCH, NATIVE, ANR, CUSTOM_JAVA
+}

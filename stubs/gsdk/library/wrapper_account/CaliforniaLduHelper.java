@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's limited-data-use switch for California.
+package gsdk.library.wrapper_account;
+
+public final class CaliforniaLduHelper {
+    private static boolean enabled;
+
+    private CaliforniaLduHelper() {
+    }
+
+    public static void setEnableLDUForCalifornia() {
+        enabled = true;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+}
