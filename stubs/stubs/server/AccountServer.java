@@ -59,6 +59,7 @@ public class AccountServer {
     private final Map<String, User> visitorByDevice = new HashMap<>();
     private long nextUserId = 100001L;
     private HttpServer server;
+    private int port;
 
     public AccountServer() {
         route("gsdk/account/visitor/login", p -> {
@@ -148,15 +149,20 @@ public class AccountServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        port = server.getAddress().getPort();
         return this;
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port + "/";
     }
 
-    public void stop() {
-        server.stop(0);
+    /** Stops answering; a second stop does nothing. */
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     /** Adds or replaces the endpoint at path (without the leading slash). */

@@ -12,10 +12,11 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.bytedance.ttgame.core.GameSdk;
 import com.bytedance.ttgame.core.SdkConfig;
+import com.bytedance.ttgame.library.module_manager.ModuleManager;
+import com.bytedance.ttgame.main.internal.cache.ICacheService;
 import com.bytedance.ttgame.module.webview.ByteWebFragment;
 import com.bytedance.ttgame.module.webview.R;
 import com.bytedance.ttgame.module.webview.gallery.widget.GalleryViewPagerActivity;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -33,11 +35,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ByteWebActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void startSdk() {
         GameSdk.start(context, new SdkConfig());
+        ModuleManager.INSTANCE.getService(ICacheService.class)
+                .putBoolean(ICacheService.SETTINGS_REPO, "gsdk_webview_detached_process", false);
     }
 
     private ActivityController<ByteWebActivity> open(String url) {

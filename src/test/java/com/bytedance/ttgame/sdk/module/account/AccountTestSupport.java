@@ -11,6 +11,8 @@ import com.bytedance.ttgame.core.SdkConfig;
 import com.bytedance.ttgame.framework.module.callback.ICallback;
 import com.bytedance.ttgame.sdk.module.account.api.TTUserInfoResult;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,14 +55,7 @@ class AccountTestSupport {
         }
 
         Answer<T> await() {
-            for (int i = 0; i < 1000 && ok == null; i++) {
-                ShadowLooper.idleMainLooper();
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            waitFor(() -> ok != null);
             assertNotNull("no answer", ok);
             return this;
         }
@@ -75,6 +70,18 @@ class AccountTestSupport {
             await();
             assertEquals(String.valueOf(value), false, ok);
             return value;
+        }
+    }
+
+    /** Runs the main looper until done holds, for at most about five seconds. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
