@@ -23,6 +23,13 @@ public class Ipv6Detector {
      */
     private static AtomicBoolean ipv6Reachable = new AtomicBoolean(false);
 
+    /**
+     * Points the probe at another address, such as one on this machine.
+     */
+    public static void setProbeAddress(String address) {
+        probeAddress = address;
+    }
+
     public static void detectIpv6Reachable() {
         Logger.d(TAG, "detectIpv6Reachable");
         ipv6Reachable.set(checkIpv6Reachable());

@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public class HostPreloadTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final HostPreloadManager manager = HostPreloadManager.getInstance();
+
+    @Before
+    public void probeThisMachine() {
+        Ipv6Detector.setProbeAddress("::1");
+    }
 
     private NetConfigProvider provider(String[] hosts, String[] excluded) {
         return new NetConfigProvider() {
