@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
 
+import com.bytedance.ttgame.base.GSDKError;
 import com.bytedance.ttgame.core.GameSdk;
 import com.bytedance.ttgame.core.SdkConfig;
 import com.bytedance.ttgame.library.module_manager.ModuleManager;
 import com.bytedance.ttgame.main.internal.cache.ICacheService;
 import com.bytedance.ttgame.module.webview.ByteWebFragment;
 import com.bytedance.ttgame.module.webview.R;
+import com.bytedance.ttgame.module.webview.api.aidl.IWebAidlResultCallback;
 import com.bytedance.ttgame.module.webview.gallery.widget.GalleryViewPagerActivity;
 import com.bytedance.ttgame.module.webview.gallery.widget.MainGalleryViewPagerActivity;
 
@@ -29,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,30 @@ public class ByteWebActivityTest {
         first.pause().stop().destroy();
         assertEquals(1, exits.get());
         assertEquals(0, ActivityStack.Companion.getInstance().getSize());
+    }
+
+    @Test
+    public void startSendsTheShareSyncActionAndADeniedUploadPermissionIsExplained() {
+        List<String> actions = new ArrayList<>();
+        WebAidlManager.getInstance().register(new IWebAidlResultCallback() {
+            @Override
+            public void onResult(String actionID, Object result) {
+                actions.add(actionID);
+            }
+
+            @Override
+            public void onError(String actionID, GSDKError error) {
+            }
+        });
+        ActivityController<ByteWebActivity> web = open("https://example.test/upload");
+        assertEquals(Arrays.asList("shareActivityFinish"), actions);
+
+        web.get().onRequestPermissionsResult(7, new String[]{"android.permission.CAMERA"},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(context.getString(R.string.gsdk_webview_upload_permission_file_video),
+                ShadowToast.getTextOfLatestToast());
+        web.get().finish();
+        web.pause().stop().destroy();
     }
 
     @Test
