@@ -70,7 +70,10 @@ static int g_retry = 1;
 #define UNLOCK() pthread_mutex_unlock(&g_mu)
 
 static void dlog(int prio, const char *fmt, ...) {
-    if (prio < g_log) return;
+    LOCK();
+    int min = g_log;
+    UNLOCK();
+    if (prio < min) return;
     va_list ap;
     va_start(ap, fmt);
     fputs("Downloader: ", stderr);
@@ -312,6 +315,13 @@ typedef struct {
     int checked, file_err, limit;
 } xfer;
 
+static int stop_req(task *t) {
+    LOCK();
+    int r = t->pause_req || t->cancel_req;
+    UNLOCK();
+    return r;
+}
+
 static size_t on_write(char *p, size_t sz, size_t n, void *u) {
     xfer *x = u;
     task *t = x->t;
@@ -332,7 +342,7 @@ static size_t on_write(char *p, size_t sz, size_t n, void *u) {
         t->total = cl >= 0 ? x->base + cl : 0;
         UNLOCK();
     }
-    if (t->pause_req || t->cancel_req) return 0;
+    if (stop_req(t)) return 0;
     if (fwrite(p, 1, len, x->f) != len) { x->file_err = 1; return 0; }
     double now = now_s();
     LOCK();
@@ -345,19 +355,23 @@ static size_t on_write(char *p, size_t sz, size_t n, void *u) {
         x->win_b = 0;
     }
     int limit = t->limit_kb > 0 && (t->limit_net == 0 || t->limit_net == g_net) ? t->limit_kb : 0;
+    int multi_on = t->multi && t->multi->running;
     UNLOCK();
     if (limit != x->limit) { x->limit = limit; x->t0 = now; x->sess_b = len; }
     if (limit > 0) {
         for (;;) {
             double ahead = x->sess_b / (limit * 1024.0) - (now_s() - x->t0);
-            if (ahead <= 0 || t->pause_req || t->cancel_req || t->limit_kb != limit) break;
+            LOCK();
+            int changed = t->limit_kb != limit;
+            UNLOCK();
+            if (ahead <= 0 || changed || stop_req(t)) break;
             usleep((useconds_t)((ahead > 0.1 ? 0.1 : ahead) * 1e6));
         }
     }
     if (now - x->last >= 0.2) {
         x->last = now;
         notify_task(x->e, t, ST_PROGRESS, 0);
-        if (t->multi && t->multi->running) notify_multi(x->e, t->multi, ST_PROGRESS, 0);
+        if (multi_on) notify_multi(x->e, t->multi, ST_PROGRESS, 0);
     }
     return len;
 }
@@ -375,13 +389,14 @@ static int transfer(JNIEnv *e, task *t, const char *tmp) {
     x.t0 = x.win_t = now_s();
     LOCK();
     t->cur = x.base;
+    long conn_timeout = g_conn_timeout;
     UNLOCK();
     char range[32];
     CURL *c = x.c = curl_easy_init();
     curl_easy_setopt(c, CURLOPT_URL, t->url);
     curl_easy_setopt(c, CURLOPT_FOLLOWLOCATION, 1L);
     curl_easy_setopt(c, CURLOPT_NOSIGNAL, 1L);
-    curl_easy_setopt(c, CURLOPT_CONNECTTIMEOUT, g_conn_timeout);
+    curl_easy_setopt(c, CURLOPT_CONNECTTIMEOUT, conn_timeout);
     curl_easy_setopt(c, CURLOPT_USERAGENT, g_ua);
     curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, on_write);
     curl_easy_setopt(c, CURLOPT_WRITEDATA, &x);
@@ -451,7 +466,10 @@ static int run_task(JNIEnv *e, task *t) {
     notify_task(e, t, ST_START, 0);
     for (int attempt = 0;; attempt++) {
         st = transfer(e, t, tmp);
-        if (st != ST_FAIL || t->err != ERR_NET || attempt >= g_retry) break;
+        LOCK();
+        int retry = st == ST_FAIL && t->err == ERR_NET && attempt < g_retry;
+        UNLOCK();
+        if (!retry) break;
         usleep(500000);
     }
     if (st == 0) goto stopped;
@@ -853,7 +871,9 @@ JNI(void, setThrottleNetSpeed)(JNIEnv *e, jobject thiz, jint id, jint limit, jin
 }
 
 JNI(void, setLogPriority)(JNIEnv *e, jobject thiz, jint priority) {
+    LOCK();
     g_log = priority;
+    UNLOCK();
 }
 
 JNI(void, notifyNetworkChange)(JNIEnv *e, jobject thiz, jchar net) {

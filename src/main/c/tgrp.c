@@ -76,7 +76,7 @@ typedef struct eng {
     int nres, nold;
     char **hosts, **patches;
     int nhosts, npatches;
-    int running, busy, maxpar, retry, onlywifi, multirange;
+    int running, busy, maxpar, retry, onlywifi;
     long long speed, seq;
     batch_t *batches;
     int next_batch;
@@ -89,6 +89,8 @@ typedef struct eng {
 typedef struct { char *p; size_t n; } buf_t;
 typedef struct { eng_t *e; int i; long long last; } prog_t;
 typedef int (*pred_t)(eng_t *, int, const char *);
+
+#define LOCKED(e, stmt) do { pthread_mutex_lock(&(e)->mu); stmt; pthread_mutex_unlock(&(e)->mu); } while (0)
 
 static JavaVM *jvm;
 static pthread_mutex_t reg_mu = PTHREAD_MUTEX_INITIALIZER;
@@ -464,7 +466,9 @@ static int http_get(eng_t *e, const char *url, FILE *f, buf_t *b, prog_t *pg, ch
     curl_easy_setopt(c, CURLOPT_CONNECTTIMEOUT, 10L);
     curl_easy_setopt(c, CURLOPT_LOW_SPEED_LIMIT, 1L);
     curl_easy_setopt(c, CURLOPT_LOW_SPEED_TIME, 30L);
-    wr_t w = {f, e->speed > 0 ? e->speed / e->maxpar + 1 : 0, 0, now_ms(), pg};
+    long long rate;
+    LOCKED(e, rate = e->speed > 0 ? e->speed / e->maxpar + 1 : 0);
+    wr_t w = {f, rate, 0, now_ms(), pg};
     if (f) { curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, file_write); curl_easy_setopt(c, CURLOPT_WRITEDATA, &w); }
     else { curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, buf_write); curl_easy_setopt(c, CURLOPT_WRITEDATA, b); }
     if (pg) {
@@ -547,12 +551,13 @@ static int on_wifi(JNIEnv *env, eng_t *e) {
 static int fetch(eng_t *e, JNIEnv *env, int i, char *msg) {
     res_t *r = &e->res[i];
     prog_t pg = {e, i, 0};
-    int code = ERR_NET, t, h;
-    if (e->onlywifi && !on_wifi(env, e)) { snprintf(msg, MSG, "downloads wait for wifi"); return ERR_WIFI; }
+    int code = ERR_NET, t, h, wifi_only, retry;
+    LOCKED(e, wifi_only = e->onlywifi; retry = e->retry);
+    if (wifi_only && !on_wifi(env, e)) { snprintf(msg, MSG, "downloads wait for wifi"); return ERR_WIFI; }
     char *lp = local_of(e, r->path), *tmp = cat3(lp, ".tmp", ""), *old = cat3(lp, ".old", "");
     mkdirs(lp);
     if (e->npatches && fsize(old) >= 0) code = patch_res(e, r, lp, old, tmp, msg);
-    for (t = 0; code && code != ERR_PAUSED && t <= e->retry; t++)
+    for (t = 0; code && code != ERR_PAUSED && t <= retry; t++)
         for (h = 0; code && code != ERR_PAUSED && h < e->nhosts; h++) {
             char *url = join(e->hosts[h], r->path);
             code = get_file(e, url, tmp, &pg, msg);
@@ -1028,7 +1033,9 @@ JF(jint, nativeGetDownloadingFileCount)(JNIEnv *env, jobject o, jlong h) {
 }
 
 JF(jint, nativeGetResCount)(JNIEnv *env, jobject o, jlong h) {
-    return E->nres;
+    jint n;
+    LOCKED(E, n = E->nres);
+    return n;
 }
 
 JF(jintArray, nativeGetDownloadedResInfoList)(JNIEnv *env, jobject o, jlong h) {
@@ -1044,11 +1051,15 @@ JF(jintArray, nativeGetResInfoListByLabel)(JNIEnv *env, jobject o, jlong h, jstr
 }
 
 JF(jboolean, nativeIsInited)(JNIEnv *env, jobject o, jlong h) {
-    return E->inited;
+    jboolean r;
+    LOCKED(E, r = E->inited);
+    return r;
 }
 
 JF(jboolean, nativeIsIniting)(JNIEnv *env, jobject o, jlong h) {
-    return E->initing;
+    jboolean r;
+    LOCKED(E, r = E->initing);
+    return r;
 }
 
 /* Whole size, or for the downloaded bytes: the whole size of a file on disk, else what its
@@ -1091,18 +1102,17 @@ JF(void, setNativeMaxParallelCount)(JNIEnv *env, jobject o, jlong h, jint n) {
 }
 
 JF(void, setNativeOnlyWifi)(JNIEnv *env, jobject o, jlong h, jboolean on) {
-    E->onlywifi = on;
+    LOCKED(E, E->onlywifi = on);
 }
 
 JF(void, setNativeThrottleNetSpeed)(JNIEnv *env, jobject o, jlong h, jlong speed) {
-    E->speed = speed;
+    LOCKED(E, E->speed = speed);
 }
 
 JF(void, setNativeRetryTime)(JNIEnv *env, jobject o, jlong h, jint n) {
-    E->retry = n > 0 ? n : 0;
+    LOCKED(E, E->retry = n > 0 ? n : 0);
 }
 
 /* Kept for the Java setter; files are fetched in one range. */
 JF(void, setNativeUseMultiRange)(JNIEnv *env, jobject o, jlong h, jboolean on) {
-    E->multirange = on;
 }

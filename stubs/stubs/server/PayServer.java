@@ -50,9 +50,7 @@ public class PayServer {
         Map<String, String> order = new ConcurrentHashMap<>(form);
         order.put("status", "Created");
         orders.put(orderId, order);
-        Map<String, Object> reply = reply(0, "success");
-        reply.put("orderId", orderId);
-        return reply;
+        return reply(0, "success");
     }
 
     private Map<String, Object> uploadToken(Map<String, String> form) {

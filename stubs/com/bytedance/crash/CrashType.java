@@ -2,5 +2,5 @@
 package com.bytedance.crash;
 
 public enum CrashType {
-    JAVA, LAUNCH, NATIVE, ANR, CUSTOM_JAVA
+    JAVA, LAUNCH, NATIVE
 }

@@ -8,12 +8,10 @@ import android.os.Looper;
 import com.bytedance.retrofit2.client.Header;
 import com.bytedance.retrofit2.client.Response;
 import com.bytedance.retrofit2.http.AddCommonParam;
-import com.bytedance.retrofit2.http.Field;
 import com.bytedance.retrofit2.http.FieldMap;
 import com.bytedance.retrofit2.http.GET;
 import com.bytedance.retrofit2.http.HeaderList;
 import com.bytedance.retrofit2.http.POST;
-import com.bytedance.retrofit2.http.Query;
 import com.bytedance.retrofit2.http.QueryMap;
 import com.bytedance.retrofit2.http.Url;
 import com.google.gson.Gson;
@@ -77,14 +75,10 @@ public class Retrofit {
                     fullUrl = (String) arg;
                 } else if (a instanceof AddCommonParam) {
                     addCommon = Boolean.TRUE.equals(arg);
-                } else if (a instanceof Query && arg != null) {
-                    query.add(new String[]{((Query) a).value(), String.valueOf(arg)});
                 } else if (a instanceof QueryMap && arg != null) {
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) arg).entrySet()) {
                         if (e.getValue() != null) query.add(new String[]{String.valueOf(e.getKey()), String.valueOf(e.getValue())});
                     }
-                } else if (a instanceof Field && arg != null) {
-                    form.add(((Field) a).value(), String.valueOf(arg));
                 } else if (a instanceof FieldMap && arg != null) {
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) arg).entrySet()) {
                         if (e.getValue() != null) form.add(String.valueOf(e.getKey()), String.valueOf(e.getValue()));

@@ -2,16 +2,9 @@
 package gsdk.library.wrapper_account;
 
 public final class CaliforniaLduHelper {
-    private static boolean enabled;
-
     private CaliforniaLduHelper() {
     }
 
     public static void setEnableLDUForCalifornia() {
-        enabled = true;
-    }
-
-    public static boolean isEnabled() {
-        return enabled;
     }
 }

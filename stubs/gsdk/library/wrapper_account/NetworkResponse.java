@@ -4,20 +4,14 @@ package gsdk.library.wrapper_account;
 import java.util.List;
 
 public class NetworkResponse {
-    private final String url;
     private final int statusCode;
     private final List<NetworkHeader> headers;
     private final String body;
 
     public NetworkResponse(String url, int statusCode, List<NetworkHeader> headers, String body) {
-        this.url = url;
         this.statusCode = statusCode;
         this.headers = headers;
         this.body = body;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public int getStatusCode() {

@@ -1,5 +1,5 @@
 // Stand-in for the AppLog analytics SDK: events are kept in memory in the order they were sent,
-// where getEvents() reads them back, instead of being uploaded to the log hosts.
+// where lastEvent() reads them back, instead of being uploaded to the log hosts.
 package gsdk.library.wrapper_applog;
 
 import android.content.Context;
@@ -24,31 +24,19 @@ public final class AppLogHelper {
 
     private static final List<Event> EVENTS = new ArrayList<>();
     private static AppLogUrlConfig urlConfig;
-    private static String appId;
-    private static String channel;
     private static long userId;
     private static JSONObject customHeaders = new JSONObject();
 
     private AppLogHelper() {
     }
 
-    public static synchronized void init(Context context, AppLogUrlConfig config, String appId, String channel) {
+    public static synchronized void init(Context context, AppLogUrlConfig config) {
         AppLogHelper.urlConfig = config;
-        AppLogHelper.appId = appId;
-        AppLogHelper.channel = channel;
         AppLogDeviceInfo.register(context);
     }
 
     public static synchronized AppLogUrlConfig getUrlConfig() {
         return urlConfig;
-    }
-
-    public static synchronized String getAppId() {
-        return appId;
-    }
-
-    public static synchronized String getChannel() {
-        return channel;
     }
 
     public static synchronized void setUserId(long id) {
@@ -59,10 +47,6 @@ public final class AppLogHelper {
         customHeaders = headers == null ? new JSONObject() : headers;
     }
 
-    public static synchronized JSONObject getCustomHeaders() {
-        return customHeaders;
-    }
-
     public static synchronized void onEventV3(String event, JSONObject params) {
         JSONObject copy;
         try {
@@ -71,10 +55,6 @@ public final class AppLogHelper {
             copy = new JSONObject();
         }
         EVENTS.add(new Event(event, copy, userId));
-    }
-
-    public static synchronized List<Event> getEvents() {
-        return new ArrayList<>(EVENTS);
     }
 
     /** The params of the latest event of this name, or null. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -33,10 +32,10 @@ public class BillingClient {
 
     /** Products on sale; the example and tests put them here. */
     public static final List<SkuDetails> catalogue = new CopyOnWriteArrayList<>();
-    /** Purchases the account owns and has not consumed; only tests add to it. */
+    /** Purchases the account owns and has not consumed: those tests add here or to payments. */
     public static final List<Purchase> owned = new CopyOnWriteArrayList<>();
-    /** Product ids the user pays for in the next purchase flow of each; only tests add to it. */
-    public static final List<String> payments = new CopyOnWriteArrayList<>();
+    /** Purchases the user pays with in the next purchase flow of their product; only tests add to it. */
+    public static final List<Purchase> payments = new CopyOnWriteArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -94,23 +93,23 @@ public class BillingClient {
         main.post(() -> l.onSkuDetailsResponse(r, found));
     }
 
+    /** A purchase the tests put in payments comes back carrying the profile id the flow attaches. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.skuDetails.getSku();
-        if (!payments.remove(sku)) {
+        Purchase paid = null;
+        for (Purchase p : payments) {
+            if (p.getSkus().get(0).equals(sku)) {
+                paid = p;
+            }
+        }
+        if (paid == null || !payments.remove(paid)) {
             main.post(() -> listener.onPurchasesUpdated(
                     result(BillingResponseCode.USER_CANCELED, "canceled by the user"), null));
             return result(BillingResponseCode.OK, "");
         }
         try {
-            JSONObject json = new JSONObject()
-                    .put("orderId", "GPA." + UUID.randomUUID())
-                    .put("productId", sku)
-                    .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseToken", UUID.randomUUID().toString())
-                    .put("purchaseState", 0)
-                    .put("obfuscatedAccountId", params.accountId)
-                    .put("obfuscatedProfileId", params.profileId);
-            Purchase purchase = new Purchase(json.toString(), "signature");
+            Purchase purchase = new Purchase(new JSONObject(paid.getOriginalJson())
+                    .put("obfuscatedProfileId", params.profileId).toString(), paid.getSignature());
             owned.add(purchase);
             main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""),
                     Collections.singletonList(purchase)));
@@ -135,11 +134,13 @@ public class BillingClient {
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener l) {
         List<Purchase> found = new ArrayList<>();
         for (Purchase p : owned) {
-            if (typeOf(p.getSkus().get(0)).equals(skuType)) {
+            if (ready && typeOf(p.getSkus().get(0)).equals(skuType)) {
                 found.add(p);
             }
         }
-        main.post(() -> l.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), found));
+        BillingResult r = ready ? result(BillingResponseCode.OK, "")
+                : result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+        main.post(() -> l.onQueryPurchasesResponse(r, found));
     }
 
     private static String typeOf(String sku) {

@@ -1,9 +1,8 @@
-// Stand-in for the Google Play Billing library: the product a purchase flow sells and the ids it attaches.
+// Stand-in for the Google Play Billing library: the product a purchase flow sells and the payload it attaches.
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
     SkuDetails skuDetails;
-    String accountId;
     String profileId;
 
     public static Builder newBuilder() {
@@ -15,11 +14,6 @@ public final class BillingFlowParams {
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
             params.skuDetails = skuDetails;
-            return this;
-        }
-
-        public Builder setObfuscatedAccountId(String accountId) {
-            params.accountId = accountId;
             return this;
         }
 

@@ -53,9 +53,6 @@ public class Purchase {
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
-        if (!json.has("obfuscatedAccountId") && !json.has("obfuscatedProfileId")) {
-            return null;
-        }
-        return new AccountIdentifiers(json.optString("obfuscatedAccountId"), json.optString("obfuscatedProfileId"));
+        return json.has("obfuscatedProfileId") ? new AccountIdentifiers(json.optString("obfuscatedProfileId")) : null;
     }
 }

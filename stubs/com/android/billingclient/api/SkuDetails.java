@@ -5,11 +5,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject json;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        this.originalJson = jsonSkuDetails;
         this.json = new JSONObject(jsonSkuDetails);
     }
 
@@ -33,23 +31,7 @@ public class SkuDetails {
         return json.optString("price_currency_code");
     }
 
-    public String getTitle() {
-        return json.optString("title");
-    }
-
-    public String getDescription() {
-        return json.optString("description");
-    }
-
     public String getSubscriptionPeriod() {
         return json.optString("subscriptionPeriod");
-    }
-
-    public String getFreeTrialPeriod() {
-        return json.optString("freeTrialPeriod");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 }

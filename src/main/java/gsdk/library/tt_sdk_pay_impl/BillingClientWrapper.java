@@ -98,11 +98,6 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
                     queryPurchaseHistory(historyListener);
                 }
             }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-                PayLogger.warn(PipoPayConstants.PIPO_PAY_TAG, "BillingClientWrapper: store disconnected");
-            }
         });
     }
 

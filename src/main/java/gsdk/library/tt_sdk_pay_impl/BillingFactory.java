@@ -31,11 +31,10 @@ public class BillingFactory {
         prices.clear();
     }
 
-    /** The flow carries the user and the order's payload, which the purchase then returns. */
+    /** The flow carries the order's payload, which the purchase then returns. */
     public BillingFlowParams newFlowParams(PriceInfo price, PayOrder order) {
         return BillingFlowParams.newBuilder()
                 .setSkuDetails(price.getSkuDetails())
-                .setObfuscatedAccountId(order.getUserId())
                 .setObfuscatedProfileId(PayloadParser.build(order))
                 .build();
     }

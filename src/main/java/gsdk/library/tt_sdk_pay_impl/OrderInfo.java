@@ -7,7 +7,6 @@ public class OrderInfo {
     String orderId;
     String productId;
     String userId;
-    String merchantId;
     String purchaseToken;
     long purchaseTime;
     String originalJson;
@@ -32,10 +31,6 @@ public class OrderInfo {
         this.userId = userId;
     }
 
-    public String getMerchantId() {
-        return merchantId;
-    }
-
     public String getPurchaseToken() {
         return purchaseToken;
     }
@@ -50,7 +45,6 @@ public class OrderInfo {
 
     @Override
     public String toString() {
-        return "OrderInfo{orderId=" + orderId + ", productId=" + productId + ", userId=" + userId
-                + ", merchantId=" + merchantId + "}";
+        return "OrderInfo{orderId=" + orderId + ", productId=" + productId + ", userId=" + userId + "}";
     }
 }

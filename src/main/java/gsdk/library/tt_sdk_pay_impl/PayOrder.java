@@ -197,7 +197,6 @@ public class PayOrder {
         info.orderId = orderId;
         info.productId = productId;
         info.userId = userId;
-        info.merchantId = request.getMerchantId();
         info.purchaseToken = purchase == null ? null : purchase.getPurchaseToken();
         info.purchaseTime = purchaseTime;
         info.originalJson = originalJson;

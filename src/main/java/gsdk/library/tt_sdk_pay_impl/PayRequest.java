@@ -8,7 +8,6 @@ import java.util.Map;
  * to the server.
  */
 public class PayRequest {
-    private final long createTime;
     private String productId;
     private String userId;
     private String merchantId;
@@ -19,11 +18,6 @@ public class PayRequest {
     private final Map<String, String> extraParams = new HashMap<>();
 
     public PayRequest(long createTime) {
-        this.createTime = createTime;
-    }
-
-    public long getCreateTime() {
-        return createTime;
     }
 
     public String getProductId() {

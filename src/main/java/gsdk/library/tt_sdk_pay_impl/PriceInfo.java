@@ -32,19 +32,7 @@ public class PriceInfo {
         return details.getPriceCurrencyCode();
     }
 
-    public String getTitle() {
-        return details.getTitle();
-    }
-
-    public String getDescription() {
-        return details.getDescription();
-    }
-
     public String getSubscriptionPeriod() {
         return details.getSubscriptionPeriod();
-    }
-
-    public String getFreeTrialPeriod() {
-        return details.getFreeTrialPeriod();
     }
 }

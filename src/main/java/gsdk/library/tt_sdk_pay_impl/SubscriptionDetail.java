@@ -5,19 +5,13 @@ package gsdk.library.tt_sdk_pay_impl;
  */
 public class SubscriptionDetail extends ProductDetail {
     private final String subscriptionPeriod;
-    private final String freeTrialPeriod;
 
     public SubscriptionDetail(PriceInfo info) {
         super(info);
         subscriptionPeriod = info.getSubscriptionPeriod();
-        freeTrialPeriod = info.getFreeTrialPeriod();
     }
 
     public String getSubscriptionPeriod() {
         return subscriptionPeriod;
-    }
-
-    public String getFreeTrialPeriod() {
-        return freeTrialPeriod;
     }
 }

@@ -41,7 +41,6 @@ public class PassportHooksTest {
         SdkConfig config = new SdkConfig();
         config.appId = "1234";
         config.channel = "gp";
-        config.accountServerUrl = "http://127.0.0.1:9/";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         return config;
     }

@@ -117,15 +117,18 @@ public class PipoPayManagerTest {
                 + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\"}");
     }
 
-    /** A purchase left on the account: a reward when payload is null. */
-    private static Purchase owned(String productId, String token, String payload) throws Exception {
+    /** A purchase made by test code: a preregister reward when payload is null. */
+    private static Purchase purchase(String productId, String token, String payload) throws Exception {
         JSONObject json = new JSONObject().put("productId", productId).put("purchaseToken", token).put("purchaseState", 0);
         if (payload != null) {
             json.put("orderId", "GPA.1").put("obfuscatedProfileId", payload);
         }
-        Purchase purchase = new Purchase(json.toString(), "sig");
-        BillingClient.owned.add(purchase);
-        return purchase;
+        return new Purchase(json.toString(), "sig");
+    }
+
+    /** A purchase left on the account. */
+    private static void owned(String productId, String token, String payload) throws Exception {
+        BillingClient.owned.add(purchase(productId, token, payload));
     }
 
     private static PayRequest request(String productId) {
@@ -177,6 +180,14 @@ public class PipoPayManagerTest {
         assertEquals(206, r.last().getCode());
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, r.last().getDetailCode());
         assertEquals("Created", server.orders.get(r.orders.get(1).getOrderId()).get("status"));
+
+        // release2 drops the observers and the connection; a later query reconnects for new ones
+        pay.release2();
+        Recorder after = new Recorder();
+        pay.addObserver(after);
+        pay.setSkuListWithType(Collections.singletonList("gem_1"), "inapp");
+        await(() -> after.products.size() == 1);
+        assertEquals(2, r.products.size());
     }
 
     @Test
@@ -184,7 +195,7 @@ public class PipoPayManagerTest {
         Recorder r = new Recorder();
         PipoPayManager pay = start(r);
         pay.setAccount("acc-1");
-        BillingClient.payments.add("gem_1");
+        BillingClient.payments.add(purchase("gem_1", "paid-token", ""));
         pay.startPay(activity, request("gem_1"));
         await(() -> !r.pays.isEmpty());
         assertEquals(r.last().toString(), 0, r.last().getCode());
@@ -192,7 +203,7 @@ public class PipoPayManagerTest {
         Map<String, String> order = server.orders.get(r.orders.get(0).getOrderId());
         assertEquals("Success", order.get("status"));
         assertEquals("acc-1", order.get("account"));
-        assertEquals(r.orders.get(0).getPurchaseToken(), order.get("token"));
+        assertEquals("paid-token", order.get("token"));
         assertTrue(BillingClient.owned.isEmpty());
         assertTrue(LocalOrderStore.getAll(app).isEmpty());
         assertTrue(events.containsAll(Arrays.asList("pipo_create_order", "pipo_upload_token", "pipo_query_order", "pipo_consume")));
@@ -202,9 +213,16 @@ public class PipoPayManagerTest {
     public void directPayAfterLogEventSkipsTheServerOrder() throws Exception {
         Recorder r = new Recorder();
         PipoPayManager pay = start(r);
-        pay.logEvent(app, new JSONObject("{\"sdk_key_pipo_pay\":{\"direct_pay\":true}}"));
-        await(() -> SettingsManager.obtain(app, PipoOnlineSettings.class).directPayEnabled());
-        BillingClient.payments.add("gem_2");
+        server.settings.put("direct_pay", true);
+        // off the main thread the game's settings are stored at once, then the server's are fetched over them
+        JSONObject game = new JSONObject("{\"sdk_key_pipo_pay\":{\"disable_restore\":true}}");
+        Thread caller = new Thread(() -> pay.logEvent(app, game));
+        caller.start();
+        caller.join();
+        PipoOnlineSettings settings = SettingsManager.obtain(app, PipoOnlineSettings.class);
+        assertTrue(settings.isDisabled());
+        await(settings::directPayEnabled);
+        BillingClient.payments.add(purchase("gem_2", "direct-token", ""));
         pay.startPay(activity, request("gem_2").setDirectPay(true));
         await(() -> !r.pays.isEmpty());
         assertEquals(0, r.last().getCode());
@@ -262,10 +280,15 @@ public class PipoPayManagerTest {
         Map<String, String> order = new ConcurrentHashMap<>();
         order.put("status", "Success");
         server.orders.put("o-left", order);
+        server.orders.put("o-sub", new ConcurrentHashMap<>(order));
         LocalOrderStore.saveQueryOrder(app, "gem_1", "o-left", "", "u1", "m1", "");
+        // a subscription left on the account whose order the server counts as paid: asked, not uploaded again
+        owned("vip_1", "sub-token", new JSONObject().put("user_id", "u1").put("order_id", "o-sub")
+                .put("merchant_id", "m1").toString());
         Recorder r = new Recorder();
         start(r);
-        await(() -> !r.pays.isEmpty());
+        await(() -> !r.pays.isEmpty() && events.contains("pipo_extra_query_order"));
+        assertFalse(server.orders.get("o-sub").containsKey("token"));
         assertEquals(0, r.last().getCode());
         assertEquals(PayMode.EXTRA_QUERY, r.last().getPayMode());
         assertTrue(LocalOrderStore.getAll(app).isEmpty());

@@ -36,6 +36,7 @@ import gsdk.library.wrapper_applog.AppLogHelper;
 /** The SDK's start: the one call a game makes before it uses any service of the SDK. */
 public final class GameSdk {
     static final String[] MODULES = {"godzilla", "gpm", "gameinfo", "abtest", "redpacket", "secure"};
+    private static CrashUserData crashUserData;
 
     private GameSdk() {
     }
@@ -50,17 +51,19 @@ public final class GameSdk {
         CompositeStorage storage = new CompositeStorage(new KevaStorage(),
                 Collections.singletonList(new SharedPrefsStorage()));
         storage.init(app, Arrays.asList(ICacheService.SETTINGS_REPO),
-                SchedulerService.getInstance().getExecutor(SchedulerService.TYPE_IO));
+                SchedulerService.getInstance().getExecutor(SchedulerService.TYPE_BACKGROUND));
         ModuleManager.INSTANCE.registerService(ICacheService.class, new CacheService(storage));
 
-        AppLogHelper.init(app, ServerUrls.INSTANCE.getHosts(), config.appId, config.channel);
+        AppLogHelper.init(app, ServerUrls.INSTANCE.getHosts());
         ModuleManager.INSTANCE.registerService(IMainInternalService.class, new MainInternalService(app, config));
         ModuleManager.INSTANCE.registerService(ISdkMonitorLogService.class, new SdkMonitorLogService());
         ModuleManager.INSTANCE.registerService(IRetrofitService.class, new RetrofitService(configService));
 
-        CrashUserData crashUserData = new CrashUserData();
-        for (CrashType type : new CrashType[]{CrashType.JAVA, CrashType.LAUNCH, CrashType.NATIVE}) {
-            CrashReports.addAttachUserData(crashUserData, type);
+        if (crashUserData == null) {
+            crashUserData = new CrashUserData();
+            for (CrashType type : new CrashType[]{CrashType.JAVA, CrashType.LAUNCH, CrashType.NATIVE}) {
+                CrashReports.addAttachUserData(crashUserData, type);
+            }
         }
         for (String module : MODULES) {
             SubModuleLoader.INSTANCE.initModule(module, app, config);

@@ -25,7 +25,6 @@ internal object DbCryptoHelper {
 
     @Synchronized
     fun init(context: Context) {
-        if (key != null) return
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val stored = sp.getString(KEY_NAME, null)
         key = if (stored != null) {

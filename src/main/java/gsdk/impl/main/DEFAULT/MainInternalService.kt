@@ -10,7 +10,7 @@ import gsdk.library.wrapper_applog.AppLogDeviceInfo
 import gsdk.library.wrapper_applog.AppLogHelper
 import org.json.JSONObject
 
-/** Hands events to AppLog, where AppLogHelper.getEvents() reads them back. */
+/** Hands events to AppLog, where AppLogHelper.lastEvent() reads them back. */
 class MainInternalService(private val appContext: Context, private val config: SdkConfig) : IMainInternalService {
 
     override fun getAppContext(): Context = appContext

@@ -16,14 +16,16 @@ import java.lang.reflect.Proxy
 object UserInfoDatabase {
     const val DB_NAME = "gsdk_account.db"
 
-    @Volatile
     private var dao: UserInfoDao? = null
+    private var daoContext: Context? = null
 
+    /** One DAO per app context, so an SDK started again with another app opens that app's database. */
     @JvmStatic
     @Synchronized
     fun getUserInfoDao(context: Context): UserInfoDao {
-        dao?.let { return it }
         val appContext = context.applicationContext
+        dao?.takeIf { daoContext === appContext }?.let { return it }
+        daoContext = appContext
         DbCryptoHelper.init(appContext)
         val impl = SqliteUserInfoDao(Helper(appContext))
         return (Proxy.newProxyInstance(

@@ -15,6 +15,8 @@ import com.bytedance.ttgame.main.internal.cache.ICacheService;
 import com.bytedance.ttgame.main.internal.net.IRetrofitService;
 import com.bytedance.ttgame.main.internal.sdkmonitor.ISdkMonitorLogService;
 import com.bytedance.ttgame.module.gpm.api.IGPMService;
+import com.bytedance.ttgame.module.webview.api.IWebViewService;
+import com.bytedance.ttgame.rocketapi.account.IAccountService;
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants;
 
 import org.json.JSONObject;
@@ -37,7 +39,7 @@ public class GameSdkTest {
         SdkConfig config = new SdkConfig();
         config.appId = "1234";
         config.channel = "gp";
-        config.accountServerUrl = "http://127.0.0.1:9/";
+        config.accountServerUrl = "http://127.0.0.1:0/";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         return config;
     }
@@ -51,12 +53,13 @@ public class GameSdkTest {
         assertSame(config, main.getSdkConfig());
         assertNotNull(main.getDeviceId());
         assertSame(config, ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).getSdkConfig());
-        for (Class<?> c : new Class<?>[]{ICacheService.class, IRetrofitService.class, ISdkMonitorLogService.class, IGPMService.class}) {
+        for (Class<?> c : new Class<?>[]{ICacheService.class, IRetrofitService.class, ISdkMonitorLogService.class, IGPMService.class,
+                IAccountService.class, IWebViewService.class}) {
             assertNotNull(c.getName(), ModuleManager.INSTANCE.getService(c));
         }
-        assertEquals("http://127.0.0.1:9", ChannelConstants.getHostToPassport());
+        assertEquals("http://127.0.0.1:0", ChannelConstants.getHostToPassport());
         assertEquals("127.0.0.1", ChannelConstants.getTokenHosts());
-        assertTrue(ServerUrls.INSTANCE.getHosts() == ServerUrls.INSTANCE.getSgHosts());
+        assertSame(ServerUrls.INSTANCE.getSgHosts(), AppLogHelper.getUrlConfig());
         config.serverRegion = 20;
         assertTrue(ServerUrls.INSTANCE.getHosts() == ServerUrls.INSTANCE.getUsHosts());
     }

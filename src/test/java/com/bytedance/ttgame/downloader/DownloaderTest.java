@@ -165,6 +165,26 @@ public class DownloaderTest {
     }
 
     @Test
+    public void unityInitInstanceFromJson() throws Exception {
+        Field f = Downloader.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        try {
+            java.lang.reflect.Method unity = Downloader.class.getDeclaredMethod("unityInitInstance", Context.class, String.class);
+            unity.setAccessible(true);
+            unity.invoke(null, RuntimeEnvironment.getApplication(),
+                    "{\"appId\":\"7\",\"appChannel\":\"unity\",\"serverRegion\":1,\"downloadSetting\":\"{}\"}");
+            Downloader d = Downloader.getInstance();
+            assertEquals("unity", ((DownloaderDepend) field(d, "mDepend")).getAppChannel());
+            Rec rec = new Rec();
+            int id = d.download(config("a", rec).setFileName("unity.bin"));
+            await(() -> rec.has("success " + id));
+        } finally {
+            f.set(null, null);
+        }
+    }
+
+    @Test
     public void downloadsTwoFilesWithNotification() throws Exception {
         Downloader d = dl();
         Rec rec = new Rec();
@@ -234,6 +254,8 @@ public class DownloaderTest {
         Downloader d = dl();
         assertEquals(-1, d.download((DownloadConfig) null));
         assertEquals(-1, d.downloadMulti(new DownloadMultiConfig()));
+        assertFalse(d.updateGlobalSetting("not json"));
+        assertTrue(d.updateGlobalSetting("{\"retry_count\":0}"));
         Rec rec = new Rec();
         int bad = d.download(config("a", rec).setMd5("0123456789abcdef0123456789abcdef").setFileName("bad.bin"));
         int missing = d.download(config("a", rec).setUrl(base + "nothing").setFileName("missing.bin"));

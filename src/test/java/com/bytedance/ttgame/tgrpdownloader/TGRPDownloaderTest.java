@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import stubs.server.ResourceHost;
@@ -112,6 +113,34 @@ public class TGRPDownloaderTest {
     }
 
     @Test
+    public void pauseResumeAndDeleteWithResourceListener() throws Exception {
+        ResourceHost host = host().put("dir/big.bin", new byte[300_000], "hd").put("dir/small.txt", "s".getBytes(UTF_8), "sd");
+        TGRPDownloader downloader = obtain("pause", folder.getRoot().getPath(), "res");
+        init(downloader, host.url());
+        Res res = new Res();
+        downloader.registerResInfoDownloadListener(res).setMaxParallelCount(1).setThrottleNetSpeed(50_000);
+        Batch paused = new Batch();
+        int id = downloader.downloadResInDirectory("dir", paused);
+        for (int i = 0; i < 1000 && !res.events.contains("progress dir/big.bin"); i++) Thread.sleep(10);
+        assertEquals(2, downloader.getDownloadingFileCount());
+        downloader.pauseDownload(id);
+        paused.await();
+        assertEquals(TGRPResInfoDownloadListener.ERROR_PAUSED, paused.code);
+        for (int i = 0; i < 1000 && !res.events.contains("pause dir/big.bin"); i++) Thread.sleep(10);
+        assertTrue(res.events.contains("pause dir/small.txt"));
+        assertEquals(0, downloader.getDownloadingFileCount());
+
+        downloader.setThrottleNetSpeed(0);
+        Batch rest = new Batch();
+        downloader.downloadResList(downloader.getResInfoList(), rest);
+        rest.await();
+        assertEquals(Arrays.asList("dir/big.bin", "dir/small.txt"), rest.complete);
+        assertTrue(res.events.containsAll(Arrays.asList("start dir/big.bin", "success dir/big.bin")));
+        assertTrue(downloader.deleteRes("dir/small.txt"));
+        assertFalse(downloader.isResFileDownloaded("dir/small.txt"));
+    }
+
+    @Test
     public void modifiedResourceIsPatched() throws Exception {
         byte[] v1 = new byte[4096], v2 = new byte[4096];
         for (int i = 0; i < v1.length; i++) {
@@ -199,6 +228,7 @@ public class TGRPDownloaderTest {
     private static class Batch implements TGRPBatchDownloadListener {
         final CountDownLatch done = new CountDownLatch(1);
         List<String> complete, failed;
+        int code;
 
         void await() throws InterruptedException {
             assertTrue(done.await(20, SECONDS));
@@ -216,8 +246,23 @@ public class TGRPDownloaderTest {
         public void onBatchEnd(List<ResInfo> completeList, List<ResInfo> failedList, int errorCode, String errorMsg) {
             complete = paths(completeList);
             failed = paths(failedList);
+            code = errorCode;
             done.countDown();
         }
+    }
+
+    private static class Res implements TGRPResInfoDownloadListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        public void onResDownloadStart(ResInfo r) { events.add("start " + r.resPath); }
+
+        public void onResDownloadPause(ResInfo r) { events.add("pause " + r.resPath); }
+
+        public void onResDownloadSuccess(ResInfo r) { events.add("success " + r.resPath); }
+
+        public void onResDownloadFail(ResInfo r, int code, String msg) { events.add("fail " + r.resPath); }
+
+        public void onResDownloadProgress(ResInfo r, long now, long max) { events.add("progress " + r.resPath); }
     }
 
     private static class Global implements TGRPGlobalDownloadListener {

@@ -70,6 +70,9 @@ public class CrashTest {
         assertTrue(passedOn.isEmpty());
         SdkMonitorLogService monitor = (SdkMonitorLogService) ModuleManager.INSTANCE.getService(ISdkMonitorLogService.class);
         assertNotNull(monitor.last(CrashGuard.EVENT_RULE_HIT));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        handler.uncaughtException(worker, new SQLiteFullException("full"));
+        assertTrue(passedOn.isEmpty());
 
         IllegalStateException other = new IllegalStateException("boom");
         handler.uncaughtException(worker, other);

@@ -44,7 +44,7 @@ public class MainJobsTest {
     public void start() {
         config = new SdkConfig();
         config.appId = "1234";
-        config.accountServerUrl = "http://127.0.0.1:9/";
+        config.accountServerUrl = "http://127.0.0.1:0/";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
     }
 
@@ -149,7 +149,7 @@ public class MainJobsTest {
         SimulatorMonitor.reportSimulatorEnd(5, "goldfish", 1, "client");
         assertEquals("goldfish", AppLogHelper.lastEvent("simulator_end").getString("simulator_type"));
 
-        assertEquals("1.0.168.192", SpeedTestConfig.AddressUtils.formatIpv4(0xC0A80001));
+        assertEquals("1.0.0.127", SpeedTestConfig.AddressUtils.formatIpv4(0x7F000001));
         assertTrue(SpeedTestConfig.AddressUtils.containsColon("::1"));
         assertEquals(-400009, GsdkErrorFactory.INSTANCE.createError(103, null, "x").getCode());
         assertEquals(-409999, GsdkErrorFactory.INSTANCE.createError(999, "m", "x").getCode());

@@ -2,5 +2,4 @@
 package com.bytedance.android.pipopay.impl.net.entity;
 
 public class CreateOrderResponseEntity extends ResponseEntity {
-    public String orderId;
 }

@@ -2,28 +2,13 @@ package com.bytedance.ttgame.framework.module.util;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.util.SparseArray;
 
-/** Asks for runtime permissions and hands each result back to the one who asked. */
+/** Tells the user when a runtime permission an SDK screen asked for was denied. */
 public final class PermissionMediator {
-    public interface Listener {
-        void onResult(boolean granted);
-    }
-
-    private static final SparseArray<Listener> LISTENERS = new SparseArray<>();
-
     private PermissionMediator() {
     }
 
-    public static void requestPermissions(Activity activity, String[] permissions, int requestCode, Listener listener) {
-        LISTENERS.put(requestCode, listener);
-        activity.requestPermissions(permissions, requestCode);
-    }
-
-    /**
-     * Called from an activity's onRequestPermissionsResult. A denial shows deniedMessage; the
-     * listener of requestCode, if any, learns whether all were granted.
-     */
+    /** Called from an activity's onRequestPermissionsResult; a denial shows deniedMessage. */
     public static void dispatchPermissionResult(Activity activity, int requestCode, String[] permissions,
                                                 int[] grantResults, String deniedMessage) {
         boolean granted = grantResults != null && grantResults.length > 0;
@@ -32,11 +17,6 @@ public final class PermissionMediator {
         }
         if (!granted) {
             CustomToast.showToast(activity, deniedMessage);
-        }
-        Listener listener = LISTENERS.get(requestCode);
-        LISTENERS.remove(requestCode);
-        if (listener != null) {
-            listener.onResult(granted);
         }
     }
 }

@@ -27,10 +27,6 @@ public class BaseGameActivity extends AppCompatActivity {
         }
     }
 
-    public boolean isLoadingDialogShowing() {
-        return loadingDialog != null && loadingDialog.isShowing();
-    }
-
     @Override
     protected void onDestroy() {
         dismissLoadingDialog();

@@ -22,6 +22,7 @@ import com.bytedance.ttgame.module.database.api.UserInfoData;
 import com.bytedance.ttgame.rocketapi.account.IAccountCallback;
 import com.bytedance.ttgame.rocketapi.account.IAccountService;
 import com.bytedance.ttgame.rocketapi.account.UserInfoResult;
+import com.bytedance.ttgame.sdk.module.account.api.ILoginStatusListener;
 import com.bytedance.ttgame.sdk.module.account.api.TTUserInfo;
 import com.bytedance.ttgame.sdk.module.account.api.TTUserInfoResult;
 import com.bytedance.ttgame.sdk.module.account.login.ui.LoginActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,8 +53,9 @@ import stubs.server.AccountServer;
 public class AccountLoginTest extends AccountTestBase {
     @Test
     public void visitorsSwitchDeleteAutoLoginAndLogout() {
-        List<TTUserInfoResult> heard = new ArrayList<>();
-        service.registerLoginCallback((context, result) -> heard.add(result));
+        List<Long> heard = new ArrayList<>();
+        ILoginStatusListener listener = (context, result) -> heard.add(result.data.getUserId());
+        service.registerLoginCallback(listener);
 
         AccountTestSupport.Answer<TTUserInfoResult> first = answer();
         service.loginWithoutUI(game, 1, first);
@@ -103,7 +106,9 @@ public class AccountLoginTest extends AccountTestBase {
         service.autoLoginWithoutUI(auto);
         assertEquals(v1.getUserId(), auto.success().data.getUserId());
         assertTrue(service.isLogin());
-        assertTrue(heard.size() >= 3);
+        // the three screens' results: both visitors' logins and the panel switch
+        assertEquals(Arrays.asList(v1.getUserId(), v2.getUserId(), v2.getUserId()), heard);
+        Reference.reachabilityFence(listener);
 
         boolean[] loggedOut = new boolean[1];
         LogoutManager.judgeLogout(new LogoutManager.LogoutListener() {

@@ -38,6 +38,7 @@ import gsdk.library.wrapper_account.GoogleAuthService;
 import gsdk.library.wrapper_account.PassportSdk;
 import gsdk.library.wrapper_account.PlatformRegistry;
 import gsdk.library.wrapper_account.TiktokAuthService;
+import gsdk.library.wrapper_account.TwitterAuthService;
 import gsdk.library.wrapper_applog.AppLogHelper;
 import stubs.server.AccountServer;
 
@@ -165,6 +166,7 @@ public class AccountPlatformTest extends AccountTestBase {
         AccountAuthorizerImpl authorizer = new AccountAuthorizerImpl();
         authorizer.init(RuntimeEnvironment.getApplication());
         assertNotNull(PlatformRegistry.getService(GoogleAuthService.class));
+        assertNull(PlatformRegistry.getService(TwitterAuthService.class));
         List<Resource<UserInfoResponse>> heard = new ArrayList<>();
         authorizer.authorize(activity, LoginPlatform.Twitter, heard::add, null);
         assertEquals("Authorization failed", ShadowToast.getTextOfLatestToast());
@@ -187,5 +189,39 @@ public class AccountPlatformTest extends AccountTestBase {
         authorizer.onDestroy();
         AccountConstants.Settings.tiktokPlatFormId = null;
         TiktokAuthService.appInstalled = false;
+
+        int[] forwarded = new int[1];
+        PlatformRegistry.init(activity, () -> new TwitterAuthService() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+                forwarded[0]++;
+            }
+        });
+        AccountConstants.Settings.twitterPlatFormId = "t-1";
+        authorizer.authorize(activity, LoginPlatform.Twitter, r -> { }, null);
+        authorizer.onActivityResult(1, -1, null);
+        authorizer.onActivityResult(1, -1, null);
+        AccountConstants.Settings.twitterPlatFormId = null;
+        assertEquals(1, forwarded[0]);
+    }
+
+    @Test
+    public void forceRebindMovesABindingWithTheTaskTicket() {
+        AccountTestSupport.Answer<TTUserInfoResult> first = answer();
+        long a = run(() -> service.createVisitor(game, first), LoginActivity.class, first).data.getUserId();
+        AccountTestSupport.Answer<TTUserInfoResult> google = answer();
+        run(() -> service.authBindWithoutUI(game, GOOGLE, null, google), AccountManagementActivity.class, google);
+        google.success();
+        AccountTestSupport.Answer<TTUserInfoResult> second = answer();
+        long b = run(() -> service.createVisitor(game, second), LoginActivity.class, second).data.getUserId();
+
+        AccountTestSupport.Answer<TTUserInfoResult> noTicket = answer();
+        run(() -> service.forceRebindWithoutUI(game, GOOGLE, 0, noTicket), AccountManagementActivity.class, noTicket);
+        assertEquals(AccountServer.ERROR_BAD_TICKET, noTicket.failure().gsdkError.getExtraErrorCode());
+        AccountTestSupport.Answer<TTUserInfoResult> rebind = answer();
+        run(() -> service.forceRebindWithoutUI(game, GOOGLE, 42, rebind), AccountManagementActivity.class, rebind);
+        assertEquals(b, rebind.success().data.getUserId());
+        assertTrue(server.user(b).bindings.containsKey(GOOGLE));
+        assertFalse(server.user(a).bindings.containsKey(GOOGLE));
     }
 }

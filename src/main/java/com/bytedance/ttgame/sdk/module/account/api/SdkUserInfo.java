@@ -8,18 +8,8 @@ import androidx.annotation.Keep;
 @Keep
 public class SdkUserInfo {
     private int code;
-    private String message;
-
-    public SdkUserInfo(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

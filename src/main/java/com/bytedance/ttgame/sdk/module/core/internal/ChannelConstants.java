@@ -20,7 +20,7 @@ public final class ChannelConstants {
         return sdkConfig != null && sdkConfig.accountServerUrl != null ? sdkConfig.accountServerUrl : BSDK_SERVER_URL;
     }
 
-    /** Scheme and authority of the account server, e.g. "http://127.0.0.1:8080". */
+    /** Scheme and authority of the account server, e.g. "http://127.0.0.1:PORT". */
     public static String getHostToPassport() {
         String url = accountServerUrl();
         if (url == null) {
