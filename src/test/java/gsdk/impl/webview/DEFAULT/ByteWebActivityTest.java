@@ -118,6 +118,14 @@ public class ByteWebActivityTest {
     }
 
     @Test
+    public void storageUtilsDropsAQueryParameterAndFormatsSizes() {
+        Uri uri = Uri.parse("https://example.test/p?x=1&token=2&y=3");
+        assertEquals("https://example.test/p?x=1&y=3",
+                StorageUtils.Companion.removeQueryParameter(uri, new StringBuilder(uri.toString()), "token").toString());
+        assertTrue(StorageUtils.Companion.getAvailableStorage().matches("[0-9.]+(B|KB|MB|GB)"));
+    }
+
+    @Test
     public void keyboardIsReportedOnlyForLargeChanges() {
         Rect frame = new Rect(0, 0, 1080, 1800);
         View root = new View(context) {
