@@ -19,14 +19,12 @@ import com.bytedance.ttgame.sdk.module.account.TTAccountService;
 import com.bytedance.ttgame.sdk.module.account.api.TTUserInfoResult;
 import com.bytedance.ttgame.sdk.module.account.login.ui.LoginActivity;
 import com.bytedance.ttgame.tgrpdownloader.*;
-import com.sun.net.httpserver.HttpServer;
 import gsdk.impl.main.DEFAULT.CacheSharedPreferences;
 import gsdk.impl.webview.DEFAULT.ByteWebActivity;
 import gsdk.library.tt_sdk_pay_impl.*;
 import gsdk.library.wrapper_applog.AppLogHelper;
 import gsdk.library.wrapper_net.RequestMetrics;
 import gsdk.library.wrapper_net.TimingEventListener;
-import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -48,14 +46,8 @@ public class GameExample {
         PayServer pay = new PayServer().start();
         ResourceHost resources = new ResourceHost().start();
         byte[] file = "level 2 data".getBytes();
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, file.length);
-            ex.getResponseBody().write(file);
-            ex.close();
-        });
-        web.start();
-        String webUrl = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        resources.putFile("level2.bin", file).putFile("news", file).putFile("notice", file);
+        String webUrl = resources.url();
 
         SdkConfig config = new SdkConfig();
         config.appId = "1234";
@@ -172,7 +164,6 @@ public class GameExample {
         main.monitorEvent("game_load", new JSONObject().put("status", 0), new JSONObject().put("cost", 120), null);
         System.out.println("monitor: " + AppLogHelper.lastEvent("game_level_up") + " " + AppLogHelper.lastEvent("game_load"));
 
-        web.stop(0);
         resources.stop();
         pay.stop();
         accounts.stop();

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import stubs.server.ResourceHost;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -136,14 +136,8 @@ public class DownloaderTest {
     }
 
     private static DownloadConfig config(String name, Rec rec) throws Exception {
-        return new DownloadConfig().setUrl(base + name).setMd5(md5(FILES.get("/" + name)))
+        return new DownloadConfig().setUrl(base + name).setMd5(ResourceHost.md5(FILES.get("/" + name)))
                 .setSavePath(DIR.getPath()).setFileName(name + ".bin").setDownloadListener(rec);
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
-        return sb.toString();
     }
 
     private static byte[] saved(String name) throws Exception {
@@ -190,7 +184,7 @@ public class DownloaderTest {
         Rec rec = new Rec();
         int a = d.download(config("a", rec).setShowNotification(true).setNotificationName("A"));
         int b = d.download(config("b", rec));
-        assertEquals(a, d.getDownloadId(base + "a", md5(FILES.get("/a")), DIR.getPath(), "a.bin"));
+        assertEquals(a, d.getDownloadId(base + "a", ResourceHost.md5(FILES.get("/a")), DIR.getPath(), "a.bin"));
         await(() -> rec.has("success " + a) && rec.has("success " + b));
         for (int id : new int[]{a, b}) {
             for (String s : new String[]{"prepare ", "start ", "progress "}) assertTrue(s, rec.has(s + id));
@@ -220,7 +214,7 @@ public class DownloaderTest {
         d.setThrottleNetSpeed(id, 0);
         d.start(id);
         await(() -> rec.has("success " + id));
-        assertEquals(md5(FILES.get("/big")), md5(saved("big")));
+        assertEquals(ResourceHost.md5(FILES.get("/big")), ResourceHost.md5(saved("big")));
         assertTrue(RANGES.contains("/big bytes=" + part + "-"));
 
         Rec again = new Rec();
