@@ -55,6 +55,7 @@ public class GameExample {
         config.channelOp = "bsdkintl";
         config.accountServerUrl = accounts.url();
         config.payServerUrl = pay.url();
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(context, config);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 

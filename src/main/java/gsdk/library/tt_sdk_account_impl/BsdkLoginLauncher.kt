@@ -1,5 +1,7 @@
 package gsdk.library.tt_sdk_account_impl
 
+import android.os.Handler
+import android.os.Looper
 import com.bytedance.ttgame.framework.module.callback.ICallback
 import com.bytedance.ttgame.framework.module.util.SpUtil
 import com.bytedance.ttgame.library.module_manager.ModuleManager
@@ -28,10 +30,14 @@ object BsdkLoginLauncher {
         val context = ModuleManager.getService(IMainInternalService::class.java)!!.appContext
         val passport = PassportAccountStore.instance(context)
         if (!passport.isLogin || passport.sessionKey == null) {
-            callback.onFailed(UserInfoResponse().apply {
-                code = -109800
-                message = context.getString(R.string.gsdk_account_not_login)
-            })
+            // Posted like every other answer, so the caller's callback is in place when it arrives.
+            Handler(Looper.getMainLooper()).post {
+                callback.onFailed(UserInfoResponse().apply {
+                    code = -109800
+                    message = context.getString(R.string.gsdk_account_not_login)
+                    data = UserInfoData()
+                })
+            }
             return
         }
         val data = UserInfoData().apply {
@@ -63,6 +69,7 @@ object BsdkLoginLauncher {
                 SpUtil.setSharedPreferences("is_auto_login", false, context)
                 LoginSceneReportManager.reportLoginFail(loginWay)
                 AccountEventTracker.sendLoginRes(response.code.toString(), response.message, loginWay, "normal")
+                if (response.data == null) response.data = UserInfoData()
                 callback?.onFailed(response)
             }
         }

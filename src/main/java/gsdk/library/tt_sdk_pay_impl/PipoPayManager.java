@@ -451,8 +451,8 @@ public class PipoPayManager implements PayEnvironment {
     //1. 尝试从google获取商品数据
     private void queryProductDetailsFromGoogle(List<String> skuList, String type) {
         PayLogger.info(PIPO_PAY_TAG, "PipoPayManger: query product list details from google service.");
-        // Always asks for in-app products; the type argument only travels into the PayResult.
-        billingClient.querySkuDetails("inapp",
+        // Asks for products of the given type, which also travels into the PayResult.
+        billingClient.querySkuDetails(type,
                 skuList,
                 (billingResult, productDetailsList) -> onProductDetailsResult(
                         type, billingResult, productDetailsList)

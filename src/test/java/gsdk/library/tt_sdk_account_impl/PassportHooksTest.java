@@ -41,6 +41,7 @@ public class PassportHooksTest {
         SdkConfig config = new SdkConfig();
         config.appId = "1234";
         config.channel = "gp";
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         return config;
     }

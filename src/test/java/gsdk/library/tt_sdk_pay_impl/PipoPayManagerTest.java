@@ -95,6 +95,7 @@ public class PipoPayManagerTest {
         SdkConfig config = new SdkConfig();
         config.appId = "1234";
         config.payServerUrl = server.url();
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(app, config);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingClient.catalogue.clear();
@@ -166,10 +167,13 @@ public class PipoPayManagerTest {
         pay.setConfig(again);
         assertEquals(4011, r.inits.get(1).getDetailCode());
 
-        pay.setSkuListWithType(Arrays.asList("gem_1", "gem_2"), "inapp");
+        pay.setSkuListWithType(Arrays.asList("gem_1", "gem_2", "vip_1"), "inapp");
         pay.setSkuList(Collections.singletonList("vip_1"));
         await(() -> r.products.size() == 2 && r.subscriptions.size() == 1);
         assertEquals("gem_2", r.products.get(1).getProductId());
+        pay.setSkuListWithType(Arrays.asList("gem_1", "vip_1"), "subs");
+        await(() -> r.products.size() == 3);
+        assertEquals("vip_1", r.products.get(2).getProductId());
         assertEquals(990000, r.products.get(0).getPriceAmountMicros());
         assertEquals("P1M", r.subscriptions.get(0).getSubscriptionPeriod());
 
@@ -187,7 +191,7 @@ public class PipoPayManagerTest {
         pay.addObserver(after);
         pay.setSkuListWithType(Collections.singletonList("gem_1"), "inapp");
         await(() -> after.products.size() == 1);
-        assertEquals(2, r.products.size());
+        assertEquals(3, r.products.size());
     }
 
     @Test

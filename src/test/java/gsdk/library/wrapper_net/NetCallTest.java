@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bytedance.ttgame.core.GameSdk;
+import com.bytedance.ttgame.core.SdkConfig;
+import com.bytedance.ttgame.library.module_manager.ModuleManager;
+import com.bytedance.ttgame.main.internal.net.IRetrofitService;
+import com.bytedance.ttgame.sdk.module.account.api.AuthorizeApi;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetCallTest {
@@ -108,6 +114,28 @@ public class NetCallTest {
         try (Response response = client.newCall(get(uri + "echo")).execute()) {
             assertEquals("sid=abc", response.body().string());
         }
+        assertTrue(cookies.getCookieStore().get(uri).toString().contains("token=fresh"));
+    }
+
+    @Test
+    public void sdkStartPreloadsItsServerHostAndItsClientResolvesThereWithCookies() throws Exception {
+        SdkConfig config = new SdkConfig();
+        config.accountServerUrl = "http://localhost:" + port + "/";
+        config.ipv6ProbeAddress = "::1";
+        GameSdk.start(RuntimeEnvironment.getApplication(), config);
+        HostPreloadTest.await(() -> HostPreloadManager.getInstance().getCache().getHostCache("localhost") != null);
+        RequestMetrics metrics = new RequestMetrics();
+        HostResolver.getInstance().addListener("localhost", metrics);
+        CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+        CookieHandler.setDefault(cookies);
+        URI uri = URI.create(config.accountServerUrl);
+        cookies.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList("sid=abc")));
+
+        String body = ModuleManager.INSTANCE.getService(IRetrofitService.class).createNewRetrofit(config.accountServerUrl)
+                .create(AuthorizeApi.class).ttAccountWithPassportGet(false, uri + "echo", null, null, null).execute().body();
+        HostResolver.getInstance().removeListener("localhost", metrics);
+        assertEquals("sid=abc", body);
+        assertEquals(DnsResult.Source.PRELOAD, metrics.dnsSource);
         assertTrue(cookies.getCookieStore().get(uri).toString().contains("token=fresh"));
     }
 

@@ -29,9 +29,12 @@ import gsdk.impl.main.DEFAULT.GameSdkConfigService;
 import gsdk.impl.main.DEFAULT.MainInternalService;
 import gsdk.impl.main.DEFAULT.RetrofitService;
 import gsdk.impl.main.DEFAULT.SdkMonitorLogService;
+import gsdk.impl.main.DEFAULT.SdkNetConfigProvider;
 import gsdk.impl.main.DEFAULT.SubModuleLoader;
 import gsdk.library.tt_sdk_account_impl.AccountServiceImpl;
 import gsdk.library.wrapper_applog.AppLogHelper;
+import gsdk.library.wrapper_net.HostPreloadManager;
+import gsdk.library.wrapper_net.Ipv6Detector;
 
 /** The SDK's start: the one call a game makes before it uses any service of the SDK. */
 public final class GameSdk {
@@ -57,6 +60,10 @@ public final class GameSdk {
         AppLogHelper.init(app, ServerUrls.INSTANCE.getHosts());
         ModuleManager.INSTANCE.registerService(IMainInternalService.class, new MainInternalService(app, config));
         ModuleManager.INSTANCE.registerService(ISdkMonitorLogService.class, new SdkMonitorLogService());
+        if (config.ipv6ProbeAddress != null) {
+            Ipv6Detector.setProbeAddress(config.ipv6ProbeAddress);
+        }
+        HostPreloadManager.getInstance().init(new SdkNetConfigProvider(app, config));
         ModuleManager.INSTANCE.registerService(IRetrofitService.class, new RetrofitService(configService));
 
         if (crashUserData == null) {

@@ -479,9 +479,13 @@ public class TGRPDownloader {
                 // Must run before the index lookups below, because it rebuilds resInfoMap from the
                 // new listing.
                 this.setResInfoList();
+                this.mAddResList.clear();
+                this.mDeleteResList.clear();
+                this.mModifyResList.clear();
                 if (initListener != null) {
                     // The add, delete and modify lists are filled only when a listener is
-                    // registered. They are fields passed to the listener as-is, not copies.
+                    // registered, and hold this init's changes alone. They are fields passed to the
+                    // listener as-is, not copies.
                     int[] addIndexes = addResList;
                     int count = addResList.length;
 

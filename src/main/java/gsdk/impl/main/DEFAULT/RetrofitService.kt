@@ -4,6 +4,8 @@ import com.bytedance.retrofit2.Retrofit
 import com.bytedance.ttgame.main.internal.IGameSdkConfigService
 import com.bytedance.ttgame.main.internal.net.IRetrofitService
 import gsdk.library.wrapper_applog.AppLogDeviceInfo
+import gsdk.library.wrapper_net.CookieInterceptor
+import gsdk.library.wrapper_net.HostResolver
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
@@ -11,6 +13,8 @@ class RetrofitService(private val configService: IGameSdkConfigService) : IRetro
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
+        .dns(HostResolver.getInstance())
+        .addInterceptor(CookieInterceptor())
         .build()
 
     override fun createNewRetrofit(baseUrl: String): Retrofit = Retrofit(baseUrl, client) {

@@ -40,6 +40,7 @@ public class GameSdkTest {
         config.appId = "1234";
         config.channel = "gp";
         config.accountServerUrl = "http://127.0.0.1:0/";
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         return config;
     }

@@ -79,15 +79,15 @@ public class TGRPDownloaderTest {
         assertFalse(downloader.isResFileCorrect("maps/c.txt"));
         assertTrue(downloader.isResFileCorrect("a.txt"));
 
-        host.put("b.txt", "bravo 2".getBytes(UTF_8), "hd", "ui").remove("maps/e.txt");
-        TGRPDownloader again = obtain("pkg", parent, "res");
-        Init update = init(again, host.url());
-        assertEquals(Collections.emptyList(), update.added);
+        host.put("b.txt", "bravo 2".getBytes(UTF_8), "hd", "ui").remove("maps/e.txt")
+                .put("f.txt", "foxtrot".getBytes(UTF_8), "hd");
+        Init update = init(downloader, host.url());
+        assertEquals(Collections.singletonList("f.txt"), update.added);
         assertEquals(Collections.singletonList("maps/e.txt"), update.deleted);
         assertEquals(Collections.singletonList("b.txt"), update.modified);
-        assertEquals(4, again.getResCount());
-        assertFalse(again.isResFileDownloaded("b.txt"));
-        TGRPDownloaderFactory.delete(again);
+        assertEquals(5, downloader.getResCount());
+        assertFalse(downloader.isResFileDownloaded("b.txt"));
+        TGRPDownloaderFactory.delete(downloader);
     }
 
     @Test

@@ -58,6 +58,7 @@ public class CrashTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         SdkConfig config = new SdkConfig();
         config.appId = "1234";
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         ModuleManager.INSTANCE.getService(ICacheService.class).putString(ICacheService.SETTINGS_REPO,
                 CrashGuard.KEY_CRASH_RULES, "[{\"exceptionClass\":\"java.lang.IllegalStateException\","

@@ -45,6 +45,7 @@ public class MainJobsTest {
         config = new SdkConfig();
         config.appId = "1234";
         config.accountServerUrl = "http://127.0.0.1:0/";
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
     }
 

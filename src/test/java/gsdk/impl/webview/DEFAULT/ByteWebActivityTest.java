@@ -45,7 +45,9 @@ public class ByteWebActivityTest {
 
     @Before
     public void startSdk() {
-        GameSdk.start(context, new SdkConfig());
+        SdkConfig config = new SdkConfig();
+        config.ipv6ProbeAddress = "::1";
+        GameSdk.start(context, config);
         ModuleManager.INSTANCE.getService(ICacheService.class)
                 .putBoolean(ICacheService.SETTINGS_REPO, "gsdk_webview_detached_process", false);
     }

@@ -34,6 +34,7 @@ abstract class AccountTestBase {
         sdkConfig.channel = "gp";
         sdkConfig.channelOp = "bsdkintl";
         sdkConfig.accountServerUrl = server.url();
+        sdkConfig.ipv6ProbeAddress = "::1";
         GameSdk.start(RuntimeEnvironment.getApplication(), sdkConfig);
         AccountResponseManager.getInstance().setTTUserInfo(null);
         service.init(new TTAccountConfig().setGooglePlatFormId("g-1").setFacebookPlatFormId("f-1")

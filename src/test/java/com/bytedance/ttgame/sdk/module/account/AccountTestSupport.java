@@ -32,6 +32,7 @@ class AccountTestSupport {
         config.appId = "1234";
         config.channel = "gp";
         config.accountServerUrl = server.url();
+        config.ipv6ProbeAddress = "::1";
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         service.init(null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -3,13 +3,17 @@ package com.bytedance.ttgame.sdk.module.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.bytedance.ttgame.base.GSDKError;
+import com.bytedance.ttgame.sdk.module.account.api.TTAccountConfig;
 import com.bytedance.ttgame.sdk.module.account.api.TTUserInfoResult;
+import com.bytedance.ttgame.sdk.module.account.login.ui.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import gsdk.library.tt_sdk_account_impl.AccountErrorCodeMapper;
@@ -71,5 +75,26 @@ public class EmailAccountTest {
         GSDKError error = register.failure();
         assertEquals(AccountErrorCodeMapper.EMAIL_WRONG_CODE, error.getCode());
         assertNotEquals(0, error.getExtraErrorCode());
+    }
+
+    @Test
+    public void everyAnswerReachesTheCallerWithoutChannelOpPassportLoginOrServer() throws Exception {
+        sdk = new AccountTestSupport();
+        AccountTestSupport.Answer<TTUserInfoResult> token = new AccountTestSupport.Answer<>();
+        sdk.service.loginWithToken(sdk.activity, token);
+        assertEquals(-109800, token.failure().gsdkError.getCode());
+
+        sdk.service.init(new TTAccountConfig().setGooglePlatFormId("g-1"));
+        AccountTestSupport.Answer<TTUserInfoResult> google = new AccountTestSupport.Answer<>();
+        sdk.service.loginWithoutUI(sdk.activity, 6, google);
+        Robolectric.buildActivity(LoginActivity.class, shadowOf(sdk.activity).getNextStartedActivity()).setup();
+        assertEquals(6, google.success().data.getUserType());
+
+        sdk.emailAccount("one@example.com", "password1");
+        sdk.emailAccount("two@example.com", "password2");
+        sdk.server.stop();
+        TTUserInfoResult offline = sdk.emailLogin("one@example.com", "password1").failure();
+        assertEquals(-103001, offline.gsdkError.getCode());
+        assertEquals(-3000, offline.gsdkError.getExtraErrorCode());
     }
 }
