@@ -165,9 +165,13 @@ public class AccountConfigProvider implements INetworkConfig {
 
     /**
      * Copies each NetworkHeader name and value into a retrofit Header, keeping the original order.
+     * No headers give an empty list.
      */
     private List<Header> toHeaders(List<NetworkHeader> networkHeaders) {
         List<Header> headerList = new ArrayList<>();
+        if (networkHeaders == null) {
+            return headerList;
+        }
         for(int i = 0; i < networkHeaders.size(); i ++) {
             NetworkHeader networkHeader = networkHeaders.get(i);
             Header header = new Header(networkHeader.getName(),

@@ -57,7 +57,7 @@ object EmailLoginManager {
             ModuleManager.getService(IMainInternalService::class.java)!!.let {
                 SpUtil.setSharedPreferences("is_auto_login", false, it.appContext)
             }
-            AccountEventReporter.sendLoginRes((-105060).toString(), errorMessage, loginWay, "normal")
+            AccountEventReporter.sendLoginRes(errorCode.toString(), errorMessage, loginWay, "normal")
             AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(17), (-100001).toString(), errorCode, errorMessage, errorMessage, null, "home")
             // Local validation errors put the code in code and leave errorCode at 0. Server
             // failures put the mapped code in code and the raw server code in errorCode.

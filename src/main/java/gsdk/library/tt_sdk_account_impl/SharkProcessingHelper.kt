@@ -43,8 +43,10 @@ object SharkProcessingHelper {
         // With no callback there is nobody to report to, so nothing is shown.
         if (callback == null) return
 
-        if (activity == null)
+        if (activity == null) {
             callback.onFail(-1, null, callback)
+            return
+        }
 
         // Every IMainInternalService lookup here is force-unwrapped, so a missing service throws
         // before any dialog appears.

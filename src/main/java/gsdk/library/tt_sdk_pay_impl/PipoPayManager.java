@@ -801,7 +801,7 @@ public class PipoPayManager implements PayEnvironment {
 
     @Override
     public void clear() {
-        if (initParams.autoQueryRewards) {
+        if (initParams != null && initParams.autoQueryRewards) {
             queryPreregisterRewardsInternal(true);
         }
     }

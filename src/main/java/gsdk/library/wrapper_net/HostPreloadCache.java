@@ -206,8 +206,8 @@ public class HostPreloadCache {
     }
 
     /**
-     * Synchronized so two callers adding the first request for a key cannot each create a set and
-     * lose one.
+     * Synchronized, like the removes, so two callers adding the first request for a key cannot each
+     * create a set and lose one, and a remove cannot drop a set that just got a request.
      */
     public synchronized void  addRequest(String key, PreloadRequest request) {
         if (hostRequests.containsKey(key)) {
@@ -235,7 +235,7 @@ public class HostPreloadCache {
      * Drops the key once its set becomes empty, so hasRequests only reports keys with queued
      * requests.
      */
-    public void removeRequest(PreloadRequest request) {
+    public synchronized void removeRequest(PreloadRequest request) {
         String requestKey = request.getKey();
         if (hostRequests.containsKey(requestKey)) {
             hostRequests.get(requestKey).remove(request);
@@ -270,7 +270,7 @@ public class HostPreloadCache {
     /**
      * Same cleanup rule as removeRequest, applied to batch requests.
      */
-    public void removeBatchRequest(PreloadRequest request) {
+    public synchronized void removeBatchRequest(PreloadRequest request) {
         String requestKey = request.getKey();
         if (batchRequests.containsKey(requestKey)) {
             batchRequests.get(requestKey).remove(request);

@@ -56,9 +56,10 @@ public class HostResolver implements kn {
             for (String address : addressList.secondaryAddresses) {
                 addressList1.add(InetAddress.getByName(address));
             }
-            if (listenersByHost.containsKey(host)) {
-                CopyOnWriteArrayList<RequestMetrics> services =
-                        listenersByHost.get(host);
+            // Read once: another thread may remove the host's last listener meanwhile.
+            CopyOnWriteArrayList<RequestMetrics> services =
+                    listenersByHost.get(host);
+            if (services != null) {
                 for (RequestMetrics service : services) {
                     // Only metrics that are still unfilled are written, so a later lookup for the
                     // same host never overwrites the first recorded result.
@@ -77,9 +78,9 @@ public class HostResolver implements kn {
 
     /**
      * Host must not be null, since ConcurrentHashMap rejects null keys. Adding the same metrics
-     * twice stores it twice.
+     * twice stores it twice. Synchronized with removeListener, so neither loses the other's list.
      */
-    public void addListener(String host, RequestMetrics service) {
+    public synchronized void addListener(String host, RequestMetrics service) {
         if (service == null) {
             return;
         }
@@ -92,7 +93,7 @@ public class HostResolver implements kn {
         }
     }
 
-    public void removeListener(String host, RequestMetrics service) {
+    public synchronized void removeListener(String host, RequestMetrics service) {
         if (TextUtils.isEmpty(host)) {
             return;
         }

@@ -52,7 +52,9 @@ public class Ipv6Detector {
                 // A link-local address cannot reach global destinations, so it does not count as
                 // reachable.
                 ret = !localAddress.isLinkLocalAddress();
-                if (localAddress.getHostAddress().startsWith("2001:0000")) {
+                // Teredo (2001:0::/32); the host-address text has no leading zeros.
+                String hostAddress = localAddress.getHostAddress();
+                if (hostAddress.startsWith("2001:0:") || hostAddress.startsWith("2001::")) {
                     ret = false;
                 }
             }

@@ -71,6 +71,7 @@ public class PassportHooksTest {
             assertEquals(201, get.getStatusCode());
             assertEquals("GET abc ", get.getBody());
             assertEquals("POST abc email=a%40b.c", post.getBody());
+            assertEquals("GET null ", executor.executeGet(0, url, null).getBody());
             boolean answered = false;
             for (NetworkHeader h : post.getHeaders()) answered |= "X-Answer".equalsIgnoreCase(h.getName()) && "yes".equals(h.getValue());
             assertTrue(answered);

@@ -160,6 +160,7 @@ public class PipoPayManagerTest {
 
     @Test
     public void initDetailsAndUnpaidPay() throws Exception {
+        new PipoPayManager().clear();
         Recorder r = new Recorder();
         PipoPayManager pay = start(r);
         InitParams again = new InitParams(app);

@@ -59,6 +59,8 @@ class CacheSharedPreferences(
     }
 
     override fun registerOnSharedPreferenceChangeListener(listener: OnSharedPreferenceChangeListener?) {
+        // A listener already registered keeps its one wrapper.
+        if (listenerMap.containsKey(listener)) return
         val changeListener = object :
             OnChangeListener {
             override fun onChanged(keva: Keva, s: String?) {
@@ -70,8 +72,8 @@ class CacheSharedPreferences(
     }
 
     override fun unregisterOnSharedPreferenceChangeListener(listener: OnSharedPreferenceChangeListener?) {
-        // Throws if the listener was never registered, or was already removed.
-        val changeListener = listenerMap.remove(listener)!!
+        // Does nothing if the listener was never registered, or was already removed.
+        val changeListener = listenerMap.remove(listener) ?: return
         Keva.getRepo(repo).unRegisterChangeListener(changeListener)
     }
 

@@ -3,6 +3,7 @@ package gsdk.impl.main.DEFAULT
 import com.bytedance.ttgame.module.database.api.Decryption
 import com.bytedance.ttgame.module.database.api.Encryption
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import timber.log.Timber
 
@@ -16,25 +17,30 @@ internal class DaoInvocationHandler(private val dao: Any) : InvocationHandler {
         args?.forEach {
             Timber.tag("GsdkDb").d("$it")
         }
-        // An Encryption or Decryption annotation replaces the direct call. Encryption calls return
-        // null. If both annotations are present, both run and the decrypt result is returned.
-        method?.annotations?.forEach {
-            if (it is Encryption) {
-                methodInvoke = false
-                DbCryptoHelper.encrypt(method, args, dao)
-            } else if (it is Decryption) {
-                methodInvoke = false
-                result = DbCryptoHelper.decrypt(args, method, dao)
+        try {
+            // An Encryption or Decryption annotation replaces the direct call. Encryption calls return
+            // null. If both annotations are present, both run and the decrypt result is returned.
+            method?.annotations?.forEach {
+                if (it is Encryption) {
+                    methodInvoke = false
+                    DbCryptoHelper.encrypt(method, args, dao)
+                } else if (it is Decryption) {
+                    methodInvoke = false
+                    result = DbCryptoHelper.decrypt(args, method, dao)
+                }
             }
-        }
 
-        if (methodInvoke) {
-            result = if (args != null) {
-                // Exceptions thrown by the DAO arrive wrapped in InvocationTargetException.
-                method?.invoke(dao, *args)
-            } else {
-                method?.invoke(dao)
+            if (methodInvoke) {
+                result = if (args != null) {
+                    // Exceptions thrown by the DAO arrive wrapped in InvocationTargetException,
+                    // which the catch below takes off.
+                    method?.invoke(dao, *args)
+                } else {
+                    method?.invoke(dao)
+                }
             }
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
         }
         return result
     }

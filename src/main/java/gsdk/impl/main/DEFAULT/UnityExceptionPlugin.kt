@@ -15,11 +15,11 @@ class UnityExceptionPlugin(private val configFetcher: CrashConfigProvider?, priv
         if (configFetcher == null) {
             return false
         }
-        // An Error is unwrapped one level. Rule checks on message, class and stack use this
-        // unwrapped throwable, but the built-in cases below still see the original e.
+        // An Error with a cause is unwrapped one level. Rule checks on message, class and stack use
+        // this unwrapped throwable, but the built-in cases below still see the original e.
         var causeException = e
         if (causeException is Error) {
-            causeException = causeException.cause
+            causeException = causeException.cause ?: causeException
         }
         // Built-in cases are checked before the config rules and count as hits even when no rules
         // exist.

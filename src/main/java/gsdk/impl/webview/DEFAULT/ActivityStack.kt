@@ -22,9 +22,10 @@ class ActivityStack private constructor() {
         activityStack.add(activity)
     }
     fun pop(activity: Activity) {
-        // Entries that are not finishing stay in the stack.
+        // Entries that are not finishing stay in the stack, unless they are recreated for a
+        // configuration change: the new instance pushes itself.
         if (activityStack.contains(activity)) {
-            if (activity.isFinishing) {
+            if (activity.isFinishing || activity.isChangingConfigurations) {
                 activityStack.remove(activity)
             }
         }

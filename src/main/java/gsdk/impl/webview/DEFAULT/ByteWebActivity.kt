@@ -77,11 +77,11 @@ open class ByteWebActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // pop removes this activity only if it is finishing. A destroy that is not a finish, such
-        // as a configuration change, keeps it counted, so size 0 means the last web activity is
-        // gone.
+        // pop removes this activity only if it is finishing or being recreated. Any other destroy
+        // that is not a finish keeps it counted, so size 0 outside a recreation means the last web
+        // activity is gone.
         ActivityStack.getInstance().pop(this)
-        if (ActivityStack.getInstance().getSize() == 0) {
+        if (ActivityStack.getInstance().getSize() == 0 && !isChangingConfigurations) {
             val processName: String = ProcessUtils.getProcessName(this)
             // Only in a process whose name contains "webview": the main process is notified with a
             // logging result callback, then the process is killed.

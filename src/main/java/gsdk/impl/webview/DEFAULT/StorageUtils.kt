@@ -57,6 +57,9 @@ class StorageUtils {
                 val index = result.indexOf(filterQuery)
                 if (index > 0) {
                     result = result.removeRange(index, index + filterQuery.length) as StringBuilder
+                } else if (result.endsWith("&$queryKey=$value") || result.endsWith("?$queryKey=$value")) {
+                    // The last parameter has no "&" after it, so the separator before it goes.
+                    result.setLength(result.length - filterQuery.length)
                 }
             }
             return result

@@ -62,7 +62,8 @@ public class CrashTest {
         GameSdk.start(RuntimeEnvironment.getApplication(), config);
         ModuleManager.INSTANCE.getService(ICacheService.class).putString(ICacheService.SETTINGS_REPO,
                 CrashGuard.KEY_CRASH_RULES, "[{\"exceptionClass\":\"java.lang.IllegalStateException\","
-                        + "\"className\":\"gsdk.impl.main.DEFAULT.CrashTest\",\"methodName\":\"boom\"}]");
+                        + "\"className\":\"gsdk.impl.main.DEFAULT.CrashTest\",\"methodName\":\"boom\"},"
+                        + "{\"exceptionClass\":\"java.lang.OutOfMemoryError\"}]");
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashGuard);
         Thread worker = new Thread("worker");
@@ -73,6 +74,7 @@ public class CrashTest {
         assertNotNull(monitor.last(CrashGuard.EVENT_RULE_HIT));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
         handler.uncaughtException(worker, new SQLiteFullException("full"));
+        handler.uncaughtException(worker, new OutOfMemoryError("no cause"));
         assertTrue(passedOn.isEmpty());
 
         IllegalStateException other = new IllegalStateException("boom");

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.bytedance.ttgame.core.GameSdk;
 import com.bytedance.ttgame.core.SdkConfig;
@@ -74,6 +75,7 @@ public class MainJobsTest {
         assertFalse(prefs.contains("kept"));
 
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
         heard.clear();
         prefs.edit().putLong("t", 1L).commit();
         assertTrue(heard.isEmpty());
@@ -126,6 +128,12 @@ public class MainJobsTest {
         assertEquals("secret-token-42", dao.getHistoryAccountByThread().get(0).token);
         dao.deleteUserInfo(42);
         assertNull(dao.getUserInfo(42));
+
+        db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE user_info");
+        db.close();
+        assertThrows(SQLiteException.class, () -> dao.getUserInfo(42));
+        assertThrows(SQLiteException.class, () -> dao.deleteUserInfo(42));
     }
 
     @Test

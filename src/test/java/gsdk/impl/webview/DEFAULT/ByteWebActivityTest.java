@@ -72,7 +72,9 @@ public class ByteWebActivityTest {
 
         second.get().finish();
         second.pause().stop().destroy();
+        first.recreate();
         assertEquals(0, exits.get());
+        assertEquals(1, ActivityStack.Companion.getInstance().getSize());
         first.get().finish();
         first.pause().stop().destroy();
         assertEquals(1, exits.get());
@@ -124,6 +126,9 @@ public class ByteWebActivityTest {
         Uri uri = Uri.parse("https://example.test/p?x=1&token=2&y=3");
         assertEquals("https://example.test/p?x=1&y=3",
                 StorageUtils.Companion.removeQueryParameter(uri, new StringBuilder(uri.toString()), "token").toString());
+        Uri last = Uri.parse("https://example.test/p?x=1&token=2");
+        assertEquals("https://example.test/p?x=1",
+                StorageUtils.Companion.removeQueryParameter(last, new StringBuilder(last.toString()), "token").toString());
         assertTrue(StorageUtils.Companion.getAvailableStorage().matches("[0-9.]+(B|KB|MB|GB)"));
     }
 
