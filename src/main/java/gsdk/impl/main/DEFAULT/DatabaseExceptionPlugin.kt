@@ -37,8 +37,8 @@ class DatabaseExceptionPlugin(private val listener: ExceptionListener?) : CrashP
         if (ret && listener != null) {
             // The listener runs later on a scheduler executor, so handle() returns without waiting
             // for it.
-            SchedulerService.getInstance().getExecutor(3).execute {
-                listener?.onException(thread, e)
+            SchedulerService.getInstance().getExecutor(SchedulerService.TYPE_BACKGROUND).execute {
+                listener.onException(thread, e)
             }
         }
         return ret

@@ -38,7 +38,8 @@ class UnityExceptionPlugin(private val configFetcher: CrashConfigProvider?, priv
 
         /*
          * check rules.
-         */for (rule in rules) {
+         */
+        for (rule in rules) {
             // A rule field filters only when it is set: a non-empty string or a positive number.
             // An unset field matches anything. A rule hits only when every set field matches,
             // string comparisons ignore case, and the first rule that hits wins.
@@ -92,7 +93,7 @@ class UnityExceptionPlugin(private val configFetcher: CrashConfigProvider?, priv
                 //check stack info.
                 for (element in causeException!!.stackTrace) {
                     if (!TextUtils.isEmpty(rule.className)) {
-                        if (!rule.className.equals(element!!.className, ignoreCase = true)) {
+                        if (!rule.className.equals(element.className, ignoreCase = true)) {
                             continue
                         }
                     }
