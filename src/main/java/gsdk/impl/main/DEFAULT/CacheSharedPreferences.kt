@@ -35,19 +35,19 @@ class CacheSharedPreferences(
     }
 
     override fun getInt(key: String, defValue: Int): Int {
-        return cache.getInt(repo, key, defValue) ?: defValue
+        return cache.getInt(repo, key, defValue)
     }
 
     override fun getLong(key: String, defValue: Long): Long {
-        return cache.getLong(repo, key, defValue) ?: defValue
+        return cache.getLong(repo, key, defValue)
     }
 
     override fun getFloat(key: String, defValue: Float): Float {
-        return cache.getFloat(repo, key, defValue) ?: defValue
+        return cache.getFloat(repo, key, defValue)
     }
 
     override fun getBoolean(key: String, defValue: Boolean): Boolean {
-        return cache.getBoolean(repo, key, defValue) ?: defValue
+        return cache.getBoolean(repo, key, defValue)
     }
 
     override fun contains(key: String): Boolean {
@@ -61,10 +61,9 @@ class CacheSharedPreferences(
     override fun registerOnSharedPreferenceChangeListener(listener: OnSharedPreferenceChangeListener?) {
         // A listener already registered keeps its one wrapper.
         if (listenerMap.containsKey(listener)) return
-        val changeListener = object :
-            OnChangeListener {
-            override fun onChanged(keva: Keva, s: String?) {
-                listener!!.onSharedPreferenceChanged(this@CacheSharedPreferences, s)
+        val changeListener = object : OnChangeListener {
+            override fun onChanged(keva: Keva, key: String?) {
+                listener!!.onSharedPreferenceChanged(this@CacheSharedPreferences, key)
             }
         }
         Keva.getRepo(repo).registerChangeListener(changeListener)
@@ -155,39 +154,38 @@ class CacheSharedPreferences(
             changeMap: Map<String, Any?>,
             clear: Boolean
         ) {
-            val name = repo
             // The clear runs before the staged writes, so values put in the same editor survive
             // it.
             if (clear) {
-                cache.clear(name)
+                cache.clear(repo)
             }
             synchronized(changeMap) {
                 for ((key, value) in changeMap) {
                     if (value == null) {
-                        cache.remove(name, key)
+                        cache.remove(repo, key)
                     }
                     when (value) {
                         is Int -> {
-                            cache.putInt(name, key, value)
+                            cache.putInt(repo, key, value)
                         }
                         is Boolean -> {
-                            cache.putBoolean(name, key, value)
+                            cache.putBoolean(repo, key, value)
                         }
                         is String -> {
-                            cache.putString(name, key, value as String)
+                            cache.putString(repo, key, value)
                         }
                         is Long -> {
-                            cache.putLong(name, key, value)
+                            cache.putLong(repo, key, value)
                         }
                         is Float -> {
-                            cache.putFloat(name, key, value)
+                            cache.putFloat(repo, key, value)
                         }
                         is Set<*> -> {
-                            cache.putStringSet(name, key, value as Set<String>?)
+                            cache.putStringSet(repo, key, value as Set<String>?)
                         }
                         else -> {
                             // Handles remove() markers and any value of an unhandled type.
-                            cache.remove(name, key)
+                            cache.remove(repo, key)
                         }
                     }
                 }
