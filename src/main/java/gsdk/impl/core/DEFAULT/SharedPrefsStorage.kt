@@ -29,8 +29,8 @@ class SharedPrefsStorage : KeyValueStorage {
 
             // Open the listed repositories up front
             if (!repos.isNullOrEmpty()) {
-                for (i in repos) {
-                    getPreferences(i)
+                for (repo in repos) {
+                    getPreferences(repo)
                 }
             }
         }
@@ -68,10 +68,7 @@ class SharedPrefsStorage : KeyValueStorage {
             // Malformed Base64 throws IllegalArgumentException. It is logged and defaultVal is
             // returned instead.
             try {
-                val result: ByteArray? = Base64.decode(value.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-                if (result != null) {
-                    return result
-                }
+                return Base64.decode(value.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
             } catch (th: Throwable) {
                 Log.e(logTag, "getBytes error $th")
             }
@@ -114,8 +111,7 @@ class SharedPrefsStorage : KeyValueStorage {
         try {
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline, e.g. bytes
             // 1,2,3 become "AQID\n". getBytes decodes with the same flag.
-            val v: String = String(Base64.encode(value, Base64.DEFAULT))
-            putString(repo, key, v)
+            putString(repo, key, String(Base64.encode(value, Base64.DEFAULT)))
         } catch (th: Throwable) {
             Log.e(logTag, "putBytes error $th")
         }
@@ -138,9 +134,8 @@ class SharedPrefsStorage : KeyValueStorage {
     }
 
     private fun getPreferences(name: String): SharedPreferences {
-        val context = this.context
         // Before init the context is null and this throws NullPointerException, so every read and
         // write requires init first.
-        return context?.getSharedPreferences(name, Context.MODE_PRIVATE)!!
+        return context!!.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 }

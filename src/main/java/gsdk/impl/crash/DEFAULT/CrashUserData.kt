@@ -26,7 +26,6 @@ class CrashUserData : AttachUserData {
         userData["sdkVersion"] = ModuleManager.getService(IGameSdkConfigService::class.java)!!.sdkVersion
     }
 
-
     override fun getUserData(crashType: CrashType?): MutableMap<String, String> {
         // Memory, fd and thread figures are refreshed only for these three crash types. Other
         // types report whatever an earlier call left.
