@@ -11,7 +11,7 @@ internal class AidlResultLogger : IWebAidlResultCallback {
     override fun onResult(actionID: String?, result: Any?) {
         Timber.tag("gsdk_webview").d(actionID + "done:" + result.toString())
     }
-    override fun onError(actionID: String?, GSDKError: GSDKError?) {
-        Timber.tag("gsdk_webview").d(actionID + "error:" + GSDKError.toString())
+    override fun onError(actionID: String?, error: GSDKError?) {
+        Timber.tag("gsdk_webview").d(actionID + "error:" + error.toString())
     }
 }

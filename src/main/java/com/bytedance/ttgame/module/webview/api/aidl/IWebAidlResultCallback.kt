@@ -4,5 +4,5 @@ import com.bytedance.ttgame.base.GSDKError
 
 interface IWebAidlResultCallback {
     fun onResult(actionID: String?, result: Any?)
-    fun onError(actionID: String?, GSDKError: GSDKError?)
+    fun onError(actionID: String?, error: GSDKError?)
 }
