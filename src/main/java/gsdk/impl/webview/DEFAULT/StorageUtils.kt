@@ -7,7 +7,7 @@ import java.util.Locale
 
 class StorageUtils {
     companion object {
-        val totalStorageDirectory: String?
+        val totalStorage: String?
             get() {
                 // Both sizes come from StatFs on the data partition: block size times block count,
                 // or times available blocks.
@@ -24,8 +24,8 @@ class StorageUtils {
                 val dataDir: String = Environment.getDataDirectory().getPath()
                 val stats = StatFs(dataDir)
                 val blockSize: Long = stats.blockSize.toLong()
-                val totalBlocks: Long = stats.availableBlocks.toLong()
-                val size = blockSize * totalBlocks
+                val availableBlocks: Long = stats.availableBlocks.toLong()
+                val size = blockSize * availableBlocks
                 return formatSize(size)
             }
 
