@@ -57,9 +57,9 @@ open class ByteWebActivity : AppCompatActivity() {
         WebViewService.logUtil?.d("BaseByteWebActivity onCreate", "is detached process " + WebViewService.is_detached_process)
         setContentView(R.layout.gsdk_webview_activity_main)
         // The fragment gets the same extras this activity was started with.
-        val weViewFragment = ByteWebFragment.newInstance(intent.extras)
+        val webViewFragment = ByteWebFragment.newInstance(intent.extras)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.web_main_container, weViewFragment)
+        transaction.add(R.id.web_main_container, webViewFragment)
         transaction.commit()
         // The whitelist is requested again when none is loaded yet.
         if (!BridgeService.hasWhiteList()) {
