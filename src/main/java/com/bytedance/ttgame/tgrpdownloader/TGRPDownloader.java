@@ -465,12 +465,12 @@ public class TGRPDownloader {
     private void notifyInitFromNative(int stage, int errorCode, String errorMsg, int[] addResList, int[] deleteResList, int[] modifyResList) {
         // Arrays.toString prints "null" for a null array here, but the success branch below reads
         // .length and needs non-null arrays.
-        Log.i("TGRPDownloader(java)", "notifyInit: what:" + stage + " errorCode:" + errorCode + " errorMsg:" + errorMsg);
-        Log.i("TGRPDownloader(java)", "notifyInit: " + Arrays.toString(addResList) + Arrays.toString(deleteResList) + Arrays.toString(modifyResList));
+        Log.i(TAG, "notifyInit: what:" + stage + " errorCode:" + errorCode + " errorMsg:" + errorMsg);
+        Log.i(TAG, "notifyInit: " + Arrays.toString(addResList) + Arrays.toString(deleteResList) + Arrays.toString(modifyResList));
         TGRPInitListener initListener = this.mTGRPInitListener;
         switch(stage) {
             case -2:
-                Log.e("TGRPDownloader(java)", "notifyResDownload: init_fail errorCode = " + errorCode + " errorMsg = " + errorMsg);
+                Log.e(TAG, "notifyResDownload: init_fail errorCode = " + errorCode + " errorMsg = " + errorMsg);
                 if (initListener != null) {
                     initListener.onInitFail(errorCode, errorMsg);
                 }
@@ -547,7 +547,7 @@ public class TGRPDownloader {
             case 4:
                 // The resource path is read before the listener check, so the index must exist in
                 // resInfoMap even when no listener is registered.
-                Log.e("TGRPDownloader(java)", "notifyResDownload: download_fail " + this.resInfoMap.get(index).resPath + " errorCode = " + errorCode + " errorMsg = " + errorMsg);
+                Log.e(TAG, "notifyResDownload: download_fail " + this.resInfoMap.get(index).resPath + " errorCode = " + errorCode + " errorMsg = " + errorMsg);
                 if (resInfoDownloadListener != null) {
                     resInfoDownloadListener.onResDownloadFail(this.resInfoMap.get(index), errorCode, errorMsg);
                 }
@@ -562,7 +562,7 @@ public class TGRPDownloader {
 
     // Stage 6: batch start, 7: batch progress, 8: batch queue empty.
     private void notifyBatchDownloadFromNative(int stage, int batchId, long progressNow, long progressMax, String errorMsg, int[] completeList, int[] failedList) {
-        Log.i("TGRPDownloader(java)", "notifyBatchDownload: what:" + stage + " batchId:" + batchId + " curBytes:" + progressNow + " totalBytes:" + progressMax + " " + Arrays.toString(completeList) + Arrays.toString(failedList));
+        Log.i(TAG, "notifyBatchDownload: what:" + stage + " batchId:" + batchId + " curBytes:" + progressNow + " totalBytes:" + progressMax + " " + Arrays.toString(completeList) + Arrays.toString(failedList));
         // Looked up by batch id. Ids that were never registered, or are already removed, give null
         // and are ignored.
         TGRPBatchDownloadListener batchDownloadListener = this.mBatchDownloadListenerMap.get(batchId);
@@ -587,7 +587,7 @@ public class TGRPDownloader {
                 }
                 break;
             case 8:
-                Log.i("TGRPDownloader(java)", "notifyResDownload: download_queue_empty");
+                Log.i(TAG, "notifyResDownload: download_queue_empty");
                 if (batchDownloadListener != null) {
                     List<ResInfo> completeResList = new ArrayList();
                     List<ResInfo> failedResList = new ArrayList();
