@@ -225,11 +225,7 @@ public class TGRPDownloader {
     public List<ResInfo> getDownloadedResInfoList() {
         int[] resList = this.nativeGetDownloadedResInfoList(this.mNativeTGRPDownloader);
         List<ResInfo> list = new ArrayList(resList.length);
-        int[] indexArray = resList;
-        int count = resList.length;
-
-        for(int i = 0; i < count; ++i) {
-            int index = indexArray[i];
+        for (int index : resList) {
             list.add(this.resInfoMap.get(index));
         }
 
@@ -239,11 +235,7 @@ public class TGRPDownloader {
     public List<ResInfo> getNotDownloadedResInfoList() {
         int[] resList = this.nativeGetNotDownloadedResInfoList(this.mNativeTGRPDownloader);
         List<ResInfo> list = new ArrayList(resList.length);
-        int[] indexArray = resList;
-        int count = resList.length;
-
-        for(int i = 0; i < count; ++i) {
-            int index = indexArray[i];
+        for (int index : resList) {
             list.add(this.resInfoMap.get(index));
         }
 
@@ -253,11 +245,7 @@ public class TGRPDownloader {
     public List<ResInfo> getResInfoListByLabel(String label) {
         List<ResInfo> list = new ArrayList(this.getResCount());
         int[] resList = this.nativeGetResInfoListByLabel(this.mNativeTGRPDownloader, label);
-        int[] indexArray = resList;
-        int count = resList.length;
-
-        for(int i = 0; i < count; ++i) {
-            int index = indexArray[i];
+        for (int index : resList) {
             list.add(this.resInfoMap.get(index));
         }
 
@@ -486,27 +474,15 @@ public class TGRPDownloader {
                     // The add, delete and modify lists are filled only when a listener is
                     // registered, and hold this init's changes alone. They are fields passed to the
                     // listener as-is, not copies.
-                    int[] addIndexes = addResList;
-                    int count = addResList.length;
-
-                    for(int i = 0; i < count; ++i) {
-                        int index = addIndexes[i];
+                    for (int index : addResList) {
                         this.mAddResList.add(this.resInfoMap.get(index));
                     }
 
-                    int[] deleteIndexes = deleteResList;
-                    count = deleteResList.length;
-
-                    for(int i = 0; i < count; ++i) {
-                        int index = deleteIndexes[i];
+                    for (int index : deleteResList) {
                         this.mDeleteResList.add(this.resInfoMap.get(index));
                     }
 
-                    int[] modifyIndexes = modifyResList;
-                    count = modifyResList.length;
-
-                    for(int i = 0; i < count; ++i) {
-                        int index = modifyIndexes[i];
+                    for (int index : modifyResList) {
                         this.mModifyResList.add(this.resInfoMap.get(index));
                     }
 
@@ -570,11 +546,7 @@ public class TGRPDownloader {
             case 6:
                 if (batchDownloadListener != null) {
                     List<ResInfo> completeResList = new ArrayList();
-                    int[] completeIndexes = completeList;
-                    int count = completeList.length;
-
-                    for(int i = 0; i < count; ++i) {
-                        int completeIndex = completeIndexes[i];
+                    for (int completeIndex : completeList) {
                         completeResList.add(this.resInfoMap.get(completeIndex));
                     }
 
@@ -591,21 +563,11 @@ public class TGRPDownloader {
                 if (batchDownloadListener != null) {
                     List<ResInfo> completeResList = new ArrayList();
                     List<ResInfo> failedResList = new ArrayList();
-                    int[] completeIndexes = completeList;
-                    int count = completeList.length;
-
-                    int i;
-                    int index;
-                    for(i = 0; i < count; ++i) {
-                        index = completeIndexes[i];
+                    for (int index : completeList) {
                         completeResList.add(this.resInfoMap.get(index));
                     }
 
-                    int[] failedIndexes = failedList;
-                    count = failedList.length;
-
-                    for(i = 0; i < count; ++i) {
-                        index = failedIndexes[i];
+                    for (int index : failedList) {
                         failedResList.add(this.resInfoMap.get(index));
                     }
 
@@ -629,13 +591,7 @@ public class TGRPDownloader {
             case 9:
                 if (globalDownloadListener != null) {
                     List<ResInfo> addResInfoList = new ArrayList();
-                    int[] addIndexes = addResList;
-                    int count = addResList.length;
-
-                    int i;
-                    int index;
-                    for(i = 0; i < count; ++i) {
-                        index = addIndexes[i];
+                    for (int index : addResList) {
                         addResInfoList.add(this.resInfoMap.get(index));
                     }
 
@@ -652,22 +608,12 @@ public class TGRPDownloader {
                     List<ResInfo> completeResInfoList = new ArrayList();
                     List<ResInfo> failedResInfoList = new ArrayList();
                     // In stage 11 the addResList parameter carries the completed indexes.
-                    int[] completeIndexes = addResList;
-                    int count = addResList.length;
-
-                    int i;
-                    int index;
-                    for(i = 0; i < count; ++i) {
-                        index = completeIndexes[i];
+                    for (int index : addResList) {
                         completeResInfoList.add(this.resInfoMap.get(index));
                     }
 
                     // In stage 11 the completeResList parameter carries the failed indexes.
-                    int[] failedIndexes = completeResList;
-                    count = completeResList.length;
-
-                    for(i = 0; i < count; ++i) {
-                        index = failedIndexes[i];
+                    for (int index : completeResList) {
                         failedResInfoList.add(this.resInfoMap.get(index));
                     }
 
