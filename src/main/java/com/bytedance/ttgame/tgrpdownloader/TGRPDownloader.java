@@ -207,7 +207,7 @@ public class TGRPDownloader {
         // Before init this returns an empty list without touching the maps. Afterwards it walks
         // indexes 0 to getResCount()-1 in order and skips any index with no entry. Negative
         // indexes are never included, and the native count is queried on every pass.
-        List<ResInfo> list = new ArrayList(this.getResCount());
+        List<ResInfo> list = new ArrayList<>(this.getResCount());
         if (!this.mIsInited) {
             return list;
         } else {
@@ -224,7 +224,7 @@ public class TGRPDownloader {
 
     public List<ResInfo> getDownloadedResInfoList() {
         int[] resList = this.nativeGetDownloadedResInfoList(this.mNativeTGRPDownloader);
-        List<ResInfo> list = new ArrayList(resList.length);
+        List<ResInfo> list = new ArrayList<>(resList.length);
         for (int index : resList) {
             list.add(this.resInfoMap.get(index));
         }
@@ -234,7 +234,7 @@ public class TGRPDownloader {
 
     public List<ResInfo> getNotDownloadedResInfoList() {
         int[] resList = this.nativeGetNotDownloadedResInfoList(this.mNativeTGRPDownloader);
-        List<ResInfo> list = new ArrayList(resList.length);
+        List<ResInfo> list = new ArrayList<>(resList.length);
         for (int index : resList) {
             list.add(this.resInfoMap.get(index));
         }
@@ -243,7 +243,7 @@ public class TGRPDownloader {
     }
 
     public List<ResInfo> getResInfoListByLabel(String label) {
-        List<ResInfo> list = new ArrayList(this.getResCount());
+        List<ResInfo> list = new ArrayList<>(this.getResCount());
         int[] resList = this.nativeGetResInfoListByLabel(this.mNativeTGRPDownloader, label);
         for (int index : resList) {
             list.add(this.resInfoMap.get(index));
@@ -545,7 +545,7 @@ public class TGRPDownloader {
         switch(stage) {
             case 6:
                 if (batchDownloadListener != null) {
-                    List<ResInfo> completeResList = new ArrayList();
+                    List<ResInfo> completeResList = new ArrayList<>();
                     for (int completeIndex : completeList) {
                         completeResList.add(this.resInfoMap.get(completeIndex));
                     }
@@ -561,8 +561,8 @@ public class TGRPDownloader {
             case 8:
                 Log.i(TAG, "notifyResDownload: download_queue_empty");
                 if (batchDownloadListener != null) {
-                    List<ResInfo> completeResList = new ArrayList();
-                    List<ResInfo> failedResList = new ArrayList();
+                    List<ResInfo> completeResList = new ArrayList<>();
+                    List<ResInfo> failedResList = new ArrayList<>();
                     for (int index : completeList) {
                         completeResList.add(this.resInfoMap.get(index));
                     }
@@ -590,7 +590,7 @@ public class TGRPDownloader {
         switch(stage) {
             case 9:
                 if (globalDownloadListener != null) {
-                    List<ResInfo> addResInfoList = new ArrayList();
+                    List<ResInfo> addResInfoList = new ArrayList<>();
                     for (int index : addResList) {
                         addResInfoList.add(this.resInfoMap.get(index));
                     }
@@ -605,8 +605,8 @@ public class TGRPDownloader {
                 break;
             case 11:
                 if (globalDownloadListener != null) {
-                    List<ResInfo> completeResInfoList = new ArrayList();
-                    List<ResInfo> failedResInfoList = new ArrayList();
+                    List<ResInfo> completeResInfoList = new ArrayList<>();
+                    List<ResInfo> failedResInfoList = new ArrayList<>();
                     // In stage 11 the addResList parameter carries the completed indexes.
                     for (int index : addResList) {
                         completeResInfoList.add(this.resInfoMap.get(index));
