@@ -571,7 +571,7 @@ public class TGRPDownloader {
                         failedResList.add(this.resInfoMap.get(index));
                     }
 
-                    // progressNow is narrowed from long to int for the third argument of
+                    // In stage 8 progressNow carries the batch's error code, narrowed to int for
                     // onBatchEnd.
                     batchDownloadListener.onBatchEnd(completeResList, failedResList, (int)progressNow, errorMsg);
                 }
@@ -617,7 +617,7 @@ public class TGRPDownloader {
                         failedResInfoList.add(this.resInfoMap.get(index));
                     }
 
-                    // As in onBatchEnd, progressNow is narrowed to int for the third argument.
+                    // As in onBatchEnd, progressNow carries the error code, narrowed to int.
                     globalDownloadListener.onDownloadQueueEmpty(completeResInfoList, failedResInfoList, (int)progressNow, errorMsg);
                 }
                 break;
