@@ -536,10 +536,10 @@ public class Downloader {
                     // callbacks below still fire because finalListener was captured before these
                     // removals.
                     if (finalMultiTaskId != null) {
-                        Set<Integer> taskIdList = mTaskIdsMap.get(finalMultiTaskId);
-                        if (taskIdList != null) {
-                            taskIdList.remove(taskId);
-                            if (taskIdList.isEmpty()) {
+                        Set<Integer> taskIds = mTaskIdsMap.get(finalMultiTaskId);
+                        if (taskIds != null) {
+                            taskIds.remove(taskId);
+                            if (taskIds.isEmpty()) {
                                 mAllListeners.remove(finalMultiTaskId);
                             }
                         }
