@@ -22,6 +22,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "md5.h"
+
 enum { ST_IDLE = 0, ST_PREPARE = 1, ST_START = 2, ST_WAIT = 3, ST_PROGRESS = 4,
        ST_FAIL = -1, ST_PAUSE = -2, ST_SUCCESS = -3, ST_CANCEL = -4 };
 enum { NET_NONE = 0, NET_WIFI = 1, NET_MOBILE = 2 };
@@ -87,8 +89,6 @@ static double now_s(void) {
     clock_gettime(CLOCK_MONOTONIC, &ts);
     return ts.tv_sec + ts.tv_nsec / 1e9;
 }
-
-#include "md5.h"
 
 /* ---- JNI helpers ---- */
 static void clear_exc(JNIEnv *e) {

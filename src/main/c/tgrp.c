@@ -26,6 +26,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "md5.h"
+
 #define LIST_NAME "res_list.json"
 #define HELD_NAME ".tgrp_res_list.json"
 #define MSG 256
@@ -35,8 +37,6 @@ enum { ERR_HOST = 1, ERR_LIST = 2, ERR_IO = 3, ERR_BUSY = 4, ERR_NET = 5, ERR_DI
 enum { EV_INIT, EV_RES, EV_BATCH, EV_GLOBAL };
 
 extern char **environ;
-
-#include "md5.h"
 
 /* ---- state ---- */
 typedef struct {
