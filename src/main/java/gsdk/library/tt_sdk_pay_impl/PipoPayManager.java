@@ -309,7 +309,7 @@ public class PipoPayManager implements PayEnvironment {
     }
 
     private void executeNewPay(Activity activity, PayRequest pipoRequest) {
-        // The latest activity is held weakly; CreateOrderState2 reads it later and may get null
+        // The latest activity is held weakly; BillingFlowState reads it later and may get null
         // once it has been collected.
         activityRef = new WeakReference<>(activity);
         // A null request still gets a callback, 201/2011, with no order info.
@@ -396,7 +396,7 @@ public class PipoPayManager implements PayEnvironment {
     private void executeNewPayWithoutOrder(final PayOrder task) {
         PayLogger.info(PIPO_PAY_TAG, "PipoPayManger: executeNewPayWithoutCreateOrder");
         task.begin();
-        CreateOrderState2 state = new CreateOrderState2(activityRef.get(),
+        BillingFlowState state = new BillingFlowState(activityRef.get(),
                 this, billingClient, billingFactory, billingCallbackHolder,
                 initParams.serverConfig);
         state.execute(task);
@@ -821,7 +821,7 @@ public class PipoPayManager implements PayEnvironment {
         PayStateType type = state.getType();
         switch (type) {
             case CreateOrder:
-                return new CreateOrderState2(activityRef.get(), this, billingClient,
+                return new BillingFlowState(activityRef.get(), this, billingClient,
                         billingFactory, billingCallbackHolder, initParams.serverConfig);
             case PerformPay:
                 return new PerformPayState(this, billingFactory,

@@ -12,12 +12,12 @@ import java.util.List;
  * on; a flow that ends unpaid, a product the store does not sell or a lost activity finish the pay
  * with 206 and the store's response code (1 when the user cancelled).
  */
-public class CreateOrderState2 extends BaseState {
+public class BillingFlowState extends BaseState {
     private final WeakReference<Activity> activityRef;
     private final BillingClientWrapper billingClient;
 
-    public CreateOrderState2(Activity activity, PipoPayManager stateRouter, BillingClientWrapper billingClient,
-                             BillingFactory dataStore, ObserverWrapper observerWrapper, PayOptions payConfig) {
+    public BillingFlowState(Activity activity, PipoPayManager stateRouter, BillingClientWrapper billingClient,
+                            BillingFactory dataStore, ObserverWrapper observerWrapper, PayOptions payConfig) {
         super(stateRouter, dataStore, observerWrapper, payConfig);
         this.activityRef = new WeakReference<>(activity);
         this.billingClient = billingClient;
