@@ -548,7 +548,7 @@ public class PipoPayManager implements PayEnvironment {
     @Override
     public void release() {
         // Does no teardown; it reruns the preregister query with applyRewards false. Teardown is
-        // release2.
+        // shutdown.
         queryPreregisterRewardsInternal(false);
     }
 
@@ -1061,7 +1061,7 @@ public class PipoPayManager implements PayEnvironment {
      * the billing connection. initialized stays true, so a later setConfig is handled as a
      * repeated init.
      */
-    public void release2(){
+    public void shutdown(){
         activityRef = null;
         for(PayOrder order : pendingTasks){
             order.cancel();

@@ -186,8 +186,8 @@ public class PipoPayManagerTest {
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, r.last().getDetailCode());
         assertEquals("Created", server.orders.get(r.orders.get(1).getOrderId()).get("status"));
 
-        // release2 drops the observers and the connection; a later query reconnects for new ones
-        pay.release2();
+        // shutdown drops the observers and the connection; a later query reconnects for new ones
+        pay.shutdown();
         Recorder after = new Recorder();
         pay.addObserver(after);
         pay.setSkuListWithType(Collections.singletonList("gem_1"), "inapp");
