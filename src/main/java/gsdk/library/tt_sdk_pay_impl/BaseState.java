@@ -15,7 +15,7 @@ public abstract class BaseState implements PayStateHandler {
     protected PipoPayManager stateRouter;
     protected BillingFactory dataStore;
     protected PayOptions payConfig;
-    protected PayOrder payRequest;
+    protected PayOrder order;
     protected ObserverWrapper observerWrapper;
 
     public BaseState(PipoPayManager stateRouter, BillingFactory dataStore, ObserverWrapper observerWrapper,
@@ -28,27 +28,27 @@ public abstract class BaseState implements PayStateHandler {
 
     @Override
     public void bindRequest(PayOrder r) {
-        this.payRequest = r;
+        this.order = r;
     }
 
     /**
      * The order is marked finished before observers run, and the router is told last.
      */
     public final void finishPay(PayResult result) {
-        payRequest.markFinished();
+        order.markFinished();
         notifyPayCallback(result);
-        stateRouter.onTaskFinished(payRequest);
+        stateRouter.onTaskFinished(order);
     }
 
     private void notifyPayCallback(PayResult result) {
         // An unknown mode is filled from the order before the tracker and reporter read the
         // result.
         if (result.getPayMode() == PayMode.UNKNOWN) {
-            result.setPayMode(payRequest.getPayMode());
+            result.setPayMode(order.getPayMode());
         }
 
-        payRequest.getTracker().onStateFinished(result, getStateType());
-        EventReporter.getInstance().reportStateResult(payRequest, result, getStateType());
+        order.getTracker().onStateFinished(result, getStateType());
+        EventReporter.getInstance().reportStateResult(order, result, getStateType());
 
         ObserverWrapper observerWrapper = this.observerWrapper;
         // Without an observer the result is still tracked and reported, but it is not delivered.
@@ -56,13 +56,13 @@ public abstract class BaseState implements PayStateHandler {
             PayLogger.error("{PipoPay}", "BaseState: onFinishPayRequest, mPipoObserverWrapper is null, ignore to notify user.");
             return;
         } else {
-            final OrderInfo orderInfo = payRequest.getOrderInfo();
+            final OrderInfo orderInfo = order.getOrderInfo();
             PayLogger.info("{PipoPay}", "BaseState: notifyPayCallback. %s, %s", result, orderInfo);
-            result.setPayRequest(payRequest.getPayRequest());
-            result.setPayMode(payRequest.getPayMode());
+            result.setPayRequest(order.getPayRequest());
+            result.setPayMode(order.getPayMode());
             // A successful PRE-mode pay drops its cached purchase before the observer hears of it.
-            if (payRequest.getPayMode() == PayMode.PRE && result.getCode() == 0) {
-                stateRouter.removeCachedPurchase(payRequest.getProductId());
+            if (order.getPayMode() == PayMode.PRE && result.getCode() == 0) {
+                stateRouter.removeCachedPurchase(order.getProductId());
             }
             observerWrapper.onPayResult(result, orderInfo);
         }
@@ -85,10 +85,10 @@ public abstract class BaseState implements PayStateHandler {
                 e.printStackTrace();
             }
             PipoPay.getPipoPayService().b().h.a("account_service", params, null, null);
-            if (TextUtils.isEmpty(payRequest.getUserId()) || TextUtils.isEmpty(curUserId) || !TextUtils.equals(payRequest.getUserId(), curUserId)) {
+            if (TextUtils.isEmpty(order.getUserId()) || TextUtils.isEmpty(curUserId) || !TextUtils.equals(order.getUserId(), curUserId)) {
                 return new PayResult(getStateCode(), 2001,
                         "failed because user id is invalid , request.userId is "
-                                + payRequest.getUserId() + " cur userId is " + curUserId
+                                + order.getUserId() + " cur userId is " + curUserId
                 );
             }
         }

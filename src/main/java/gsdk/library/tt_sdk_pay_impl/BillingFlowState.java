@@ -63,14 +63,14 @@ public class BillingFlowState extends BaseState {
     }
 
     private void launch(PriceInfo price) {
-        payRequest.setPriceInfo(price);
+        order.setPriceInfo(price);
         Activity activity = activityRef.get();
         if (activity == null) {
             finishPay(new PayResult(206, -1, "no activity to run the purchase flow on"));
             return;
         }
-        BillingResultWrapper launched = billingClient.launchBillingFlow(activity, payRequest,
-                dataStore.newFlowParams(price, payRequest), this::onFlowFinished);
+        BillingResultWrapper launched = billingClient.launchBillingFlow(activity, order,
+                dataStore.newFlowParams(price, order), this::onFlowFinished);
         if (launched.getResponseCode() != 0) {
             finishPay(new PayResult(206, launched.getResponseCode(), launched.getDebugMessage()));
         }
@@ -79,21 +79,21 @@ public class BillingFlowState extends BaseState {
     private void onFlowFinished(BillingResultWrapper result, PurchaseInfo purchase) {
         if (result.getResponseCode() != 0 || purchase == null) {
             if (result.getResponseCode() == 1) {
-                payRequest.cancel();
+                order.cancel();
             }
             finishPay(new PayResult(206, result.getResponseCode(),
                     "purchase flow ended unpaid: " + result.getDebugMessage()));
             return;
         }
-        payRequest.setPurchase(purchase);
+        order.setPurchase(purchase);
         Context context = stateRouter.getContext();
         if (context != null) {
-            LocalOrderStore.savePurchase(context, payRequest.getOrderId(), EventReporter.json(
-                    "extra_payload", payRequest.getPayRequest().getExtraPayload(), "purchase", purchase.getOriginalJson()));
+            LocalOrderStore.savePurchase(context, order.getOrderId(), EventReporter.json(
+                    "extra_payload", order.getPayRequest().getExtraPayload(), "purchase", purchase.getOriginalJson()));
         }
         PayStateHandler taskState = stateRouter.createTaskState(this);
         if (taskState != null) {
-            taskState.bindRequest(payRequest);
+            taskState.bindRequest(order);
         }
     }
 }

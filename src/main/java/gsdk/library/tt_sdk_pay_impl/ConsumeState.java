@@ -33,7 +33,7 @@ public class ConsumeState extends BaseState {
             return;
         }
 
-        PurchaseInfo purchase = payRequest.getPurchase();
+        PurchaseInfo purchase = order.getPurchase();
         // Without a consume service or purchase, this state returns silently: the pay is neither
         // finished nor advanced.
         if (consumeService != null && purchase != null) {
@@ -66,11 +66,11 @@ public class ConsumeState extends BaseState {
                 consumeRequest.end(true, null);
                 // The local purchase is dropped only after a successful consume, so a failed
                 // consume leaves it stored.
-                LocalOrderStore.removePurchase(consumeService.getContext(), payRequest.getOrderId());
-                payRequest.markConsumed();
+                LocalOrderStore.removePurchase(consumeService.getContext(), order.getOrderId());
+                order.markConsumed();
                 // When the order is not completed yet, the pay stays open for another step to
                 // finish.
-                if (payRequest.isCompleted() && !payRequest.isClosed()) {
+                if (order.isCompleted() && !order.isClosed()) {
                     finishPay(new PayResult(0, 0,
                             "pay success in GooglePayConsumeFinishedListener"));
                 }

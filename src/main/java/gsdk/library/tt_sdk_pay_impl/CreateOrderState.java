@@ -56,7 +56,7 @@ public class CreateOrderState extends BaseState {
     private void dispatchNextState() {
         PayStateHandler taskState = stateRouter.createTaskState(this);
         if (taskState != null) {
-            taskState.bindRequest(payRequest);
+            taskState.bindRequest(order);
         }
     }
 

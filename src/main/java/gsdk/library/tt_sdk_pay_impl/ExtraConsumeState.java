@@ -34,7 +34,7 @@ public class ExtraConsumeState extends BaseState {
             return;
         }
 
-        PurchaseInfo purchase = payRequest.getPurchase();
+        PurchaseInfo purchase = order.getPurchase();
         // With no consume service or no purchase, nothing runs and this state neither finishes nor
         // advances the pay.
         if (consumeService != null && purchase != null) {
@@ -67,12 +67,12 @@ public class ExtraConsumeState extends BaseState {
                 PayLogger.info("{PipoPay}", "ExtraConsumeState: extra google consume product success, puchase:" + purchaseInfo);
                 // The stored purchase is removed and the order marked consumed before the
                 // completion check reads it.
-                LocalOrderStore.removePurchase(consumeService.getContext(), payRequest.getOrderId());
-                payRequest.markConsumed();
+                LocalOrderStore.removePurchase(consumeService.getContext(), order.getOrderId());
+                order.markConsumed();
                 consumeRequest.end(true, null);
                 // If the order is not completed yet, finishing is left to whichever step completes
                 // it.
-                if (payRequest.isCompleted() && !payRequest.isClosed()) {
+                if (order.isCompleted() && !order.isClosed()) {
                     finishPay(new PayResult(0, 0,
                             "extra pay success in ExtraConsumeFinishedListener."));
                 }

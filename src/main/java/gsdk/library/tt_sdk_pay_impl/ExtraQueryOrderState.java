@@ -53,7 +53,7 @@ public class ExtraQueryOrderState extends QueryOrderBaseState {
         queryTask = new OrderStateQuery(productId, orderId, roleId, maxRetry,
                 r.getUserId(),
                 request.getMerchantId(),
-                payRequest.getPayMode(),
+                order.getPayMode(),
                 r.getRequestParams());
 
         QueryOrderRecord queryRecord = new QueryOrderRecord(productId, orderId, r.getPayRequest().getMerchantId(), r.getPayMode());
@@ -68,7 +68,7 @@ public class ExtraQueryOrderState extends QueryOrderBaseState {
     private void dispatchNextState() {
         PayStateHandler taskState = stateRouter.createTaskState(this);
         if (taskState != null) {
-            taskState.bindRequest(payRequest);
+            taskState.bindRequest(order);
         }
     }
 

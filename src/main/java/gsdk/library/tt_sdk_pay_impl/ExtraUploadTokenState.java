@@ -69,7 +69,7 @@ public class ExtraUploadTokenState extends BaseState {
     private void dispatchNextState() {
         PayStateHandler taskState = stateRouter.createTaskState(this);
         if (taskState != null) {
-            taskState.bindRequest(payRequest);
+            taskState.bindRequest(order);
         }
     }
 

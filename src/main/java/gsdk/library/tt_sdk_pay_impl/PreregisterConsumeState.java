@@ -34,7 +34,7 @@ public class PreregisterConsumeState extends BaseState {
             return;
         }
 
-        PurchaseInfo purchase = payRequest.getPurchase();
+        PurchaseInfo purchase = order.getPurchase();
         // With no consume service or purchase, the pay is neither finished nor advanced.
         if (consumeService != null && purchase != null) {
             PayLogger.info("{PipoPay}", "PreregisterConsumeState : preregister consume purchase product. productId:" + r.getProductId());
@@ -65,10 +65,10 @@ public class PreregisterConsumeState extends BaseState {
                 consumeRequest.end(true, null);
                 // The local purchase is removed and the order marked consumed before the
                 // completion check.
-                LocalOrderStore.removePurchase(consumeService.getContext(), payRequest.getOrderId());
-                payRequest.markConsumed();
+                LocalOrderStore.removePurchase(consumeService.getContext(), order.getOrderId());
+                order.markConsumed();
                 // An order not yet completed stays open, and another step must finish it.
-                if (payRequest.isCompleted() && !payRequest.isClosed()) {
+                if (order.isCompleted() && !order.isClosed()) {
                     finishPay(new PayResult(0, 0,
                             "pay success in GooglePayConsumeFinishedListener"));
                 }

@@ -30,11 +30,11 @@ public abstract class QueryOrderBaseState extends BaseState {
         @Override
         public void onSuccess(OrderQueryResult result) {
             payCallback.end(true, result.getOrderStatus().ordinal(), null);
-            payRequest.markQueried();
+            order.markQueried();
             removeLocalQueryOrder();
             // The next state was dispatched without waiting for this query, so the pay finishes
             // here only once the order also reports itself completed.
-            if (payRequest.isCompleted() && !payRequest.isClosed()) {
+            if (order.isCompleted() && !order.isClosed()) {
                 finishPay(new PayResult(0, 0, "pay success in QueryOrderStateCallback."));
             }
             queryTask.release();
@@ -59,7 +59,7 @@ public abstract class QueryOrderBaseState extends BaseState {
                     payCallback.end(true, responseCode, result);
                     removeLocalQueryOrder();
                 } else if (responseCode == OrderStatus.Abandoned.ordinal() || responseCode == OrderStatus.SusPended.ordinal() || responseCode == OrderStatus.Preorder.ordinal()) {
-                    EventReporter.getInstance().reportQueryResult(payRequest, result);
+                    EventReporter.getInstance().reportQueryResult(order, result);
                     payCallback.end(true, responseCode, result);
                     removeLocalQueryOrder();
                 }
@@ -76,7 +76,7 @@ public abstract class QueryOrderBaseState extends BaseState {
     private void removeLocalQueryOrder() {
         Context context = stateRouter.getContext();
         if (context != null) {
-            LocalOrderStore.removeQueryOrder(context, payRequest.getOrderId());
+            LocalOrderStore.removeQueryOrder(context, order.getOrderId());
         } else {
             PayLogger.error("{PipoPay}", "PreregisterQueryOrderState: removeLocalQueryOrder of context is null");
         }

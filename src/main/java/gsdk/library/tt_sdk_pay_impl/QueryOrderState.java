@@ -58,7 +58,7 @@ public class QueryOrderState extends QueryOrderBaseState {
     private void dispatchNextState() {
         PayStateHandler taskState = stateRouter.createTaskState(this);
         if (taskState != null) {
-            taskState.bindRequest(payRequest);
+            taskState.bindRequest(order);
         }
 
     }
