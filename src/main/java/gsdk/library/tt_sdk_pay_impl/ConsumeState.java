@@ -52,10 +52,10 @@ public class ConsumeState extends BaseState {
     }
 
     class ConsumeListener implements ConsumeCallback {
-        private ConsumeRecord consumeRequest;
+        private ConsumeRecord consumeRecord;
 
-        public ConsumeListener(ConsumeRecord consumeRequest) {
-            this.consumeRequest = consumeRequest;
+        public ConsumeListener(ConsumeRecord consumeRecord) {
+            this.consumeRecord = consumeRecord;
         }
 
         @Override
@@ -63,7 +63,7 @@ public class ConsumeState extends BaseState {
             int responseCode = result.getResponseCode();
             if (responseCode == 0) {
                 PayLogger.info("{PipoPay}", "ConsumeProductState: google consume product success, puchase:" + purchaseInfo);
-                consumeRequest.end(true, null);
+                consumeRecord.end(true, null);
                 // The local purchase is dropped only after a successful consume, so a failed
                 // consume leaves it stored.
                 LocalOrderStore.removePurchase(consumeService.getContext(), order.getOrderId());
@@ -80,7 +80,7 @@ public class ConsumeState extends BaseState {
                 PayResult payResult = new PayResult(207,
                         responseCode, "google consume product fail int GooglePayConsumeFinishedListener: "
                         + result.getDebugMessage());
-                consumeRequest.end(false, payResult);
+                consumeRecord.end(false, payResult);
                 finishPay(payResult);
             }
         }

@@ -53,10 +53,10 @@ public class ExtraConsumeState extends BaseState {
     }
 
     class ExtraConsumeListener implements ConsumeCallback {
-        private ConsumeRecord consumeRequest;
+        private ConsumeRecord consumeRecord;
 
-        public ExtraConsumeListener(ConsumeRecord consumeRequest) {
-            this.consumeRequest = consumeRequest;
+        public ExtraConsumeListener(ConsumeRecord consumeRecord) {
+            this.consumeRecord = consumeRecord;
         }
 
         @Override
@@ -69,7 +69,7 @@ public class ExtraConsumeState extends BaseState {
                 // completion check reads it.
                 LocalOrderStore.removePurchase(consumeService.getContext(), order.getOrderId());
                 order.markConsumed();
-                consumeRequest.end(true, null);
+                consumeRecord.end(true, null);
                 // If the order is not completed yet, finishing is left to whichever step completes
                 // it.
                 if (order.isCompleted() && !order.isClosed()) {
@@ -81,7 +81,7 @@ public class ExtraConsumeState extends BaseState {
                 PayLogger.info("{PipoPay}", errorMsg);
                 // Failures use state code 207 with the billing response code as the detail code.
                 PayResult payResult = new PayResult(207, responseCode, errorMsg);
-                consumeRequest.end(false, payResult);
+                consumeRecord.end(false, payResult);
                 finishPay(payResult);
             }
         }

@@ -51,10 +51,10 @@ public class PreregisterConsumeState extends BaseState {
     }
 
     class PreregisterConsumeListener implements ConsumeCallback {
-        private ConsumeRecord consumeRequest;
+        private ConsumeRecord consumeRecord;
 
-        public PreregisterConsumeListener(ConsumeRecord consumeRequest) {
-            this.consumeRequest = consumeRequest;
+        public PreregisterConsumeListener(ConsumeRecord consumeRecord) {
+            this.consumeRecord = consumeRecord;
         }
 
         @Override
@@ -62,7 +62,7 @@ public class PreregisterConsumeState extends BaseState {
             int responseCode = result.getResponseCode();
             if (responseCode == 0) {
                 PayLogger.info("{PipoPay}", "PreregisterConsumeState: preregisterawards google consume product success, puchase:" + purchaseInfo);
-                consumeRequest.end(true, null);
+                consumeRecord.end(true, null);
                 // The local purchase is removed and the order marked consumed before the
                 // completion check.
                 LocalOrderStore.removePurchase(consumeService.getContext(), order.getOrderId());
@@ -77,7 +77,7 @@ public class PreregisterConsumeState extends BaseState {
                 // Failures carry state code 207 and the billing response code as the detail code.
                 PayResult payResult = new PayResult(207,
                         responseCode, "preregisterawards google consume product fail, " + result.getDebugMessage());
-                consumeRequest.end(false, payResult);
+                consumeRecord.end(false, payResult);
                 finishPay(payResult);
             }
         }

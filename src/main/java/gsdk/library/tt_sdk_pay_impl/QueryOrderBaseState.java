@@ -21,15 +21,15 @@ public abstract class QueryOrderBaseState extends BaseState {
     }
 
     protected class QueryOrderCallback implements ResultCallback<OrderQueryResult> {
-        protected QueryOrderRecord payCallback;
+        protected QueryOrderRecord queryRecord;
 
-        public QueryOrderCallback(QueryOrderRecord payCallback) {
-            this.payCallback = payCallback;
+        public QueryOrderCallback(QueryOrderRecord queryRecord) {
+            this.queryRecord = queryRecord;
         }
 
         @Override
         public void onSuccess(OrderQueryResult result) {
-            payCallback.end(true, result.getOrderStatus().ordinal(), null);
+            queryRecord.end(true, result.getOrderStatus().ordinal(), null);
             order.markQueried();
             removeLocalQueryOrder();
             // The next state was dispatched without waiting for this query, so the pay finishes
@@ -56,16 +56,16 @@ public abstract class QueryOrderBaseState extends BaseState {
             // order.
             if (payCode == 204) {
                 if (responseCode == OrderStatus.Failed.ordinal() || responseCode == OrderStatus.Closed.ordinal() || responseCode == OrderStatus.Expired.ordinal()) {
-                    payCallback.end(true, responseCode, result);
+                    queryRecord.end(true, responseCode, result);
                     removeLocalQueryOrder();
                 } else if (responseCode == OrderStatus.Abandoned.ordinal() || responseCode == OrderStatus.SusPended.ordinal() || responseCode == OrderStatus.Preorder.ordinal()) {
                     EventReporter.getInstance().reportQueryResult(order, result);
-                    payCallback.end(true, responseCode, result);
+                    queryRecord.end(true, responseCode, result);
                     removeLocalQueryOrder();
                 }
             } else {
                 // Any other code ends the record as failed and keeps the local query order.
-                payCallback.end(false, -1, result);
+                queryRecord.end(false, -1, result);
             }
 
             queryTask.release();
