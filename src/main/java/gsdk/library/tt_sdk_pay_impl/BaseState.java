@@ -44,7 +44,7 @@ public abstract class BaseState implements PayStateHandler {
         // An unknown mode is filled from the order before the tracker and reporter read the
         // result.
         if (result.getPayMode() == PayMode.UNKNOWN) {
-            result.setPayMode(order.getPayMode());
+            result.setMode(order.getPayMode());
         }
 
         order.getTracker().onStateFinished(result, getStateType());
@@ -58,8 +58,8 @@ public abstract class BaseState implements PayStateHandler {
         } else {
             final OrderInfo orderInfo = order.getOrderInfo();
             PayLogger.info("{PipoPay}", "BaseState: notifyPayCallback. %s, %s", result, orderInfo);
-            result.setPayRequest(order.getPayRequest());
-            result.setPayMode(order.getPayMode());
+            result.setRequest(order.getPayRequest());
+            result.setMode(order.getPayMode());
             // A successful PRE-mode pay drops its cached purchase before the observer hears of it.
             if (order.getPayMode() == PayMode.PRE && result.getCode() == 0) {
                 stateRouter.removeCachedPurchase(order.getProductId());

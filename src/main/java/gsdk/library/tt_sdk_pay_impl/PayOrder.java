@@ -47,10 +47,6 @@ public class PayOrder {
         return request;
     }
 
-    public PayRequest getRequest() {
-        return request;
-    }
-
     public PayMode getPayMode() {
         return payMode;
     }

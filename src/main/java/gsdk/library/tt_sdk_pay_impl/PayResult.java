@@ -56,26 +56,18 @@ public class PayResult {
         return payMode;
     }
 
-    public PayResult setPayMode(PayMode payMode) {
+    public PayResult setMode(PayMode payMode) {
         this.payMode = payMode;
         return this;
-    }
-
-    public PayResult setMode(PayMode payMode) {
-        return setPayMode(payMode);
     }
 
     public PayRequest getPayRequest() {
         return payRequest;
     }
 
-    public PayResult setPayRequest(PayRequest payRequest) {
+    public PayResult setRequest(PayRequest payRequest) {
         this.payRequest = payRequest;
         return this;
-    }
-
-    public PayResult setRequest(PayRequest payRequest) {
-        return setPayRequest(payRequest);
     }
 
     public String getSkuType() {

@@ -8,13 +8,4 @@ public interface PayStateHandler {
     void bindRequest(PayOrder request);
 
     PayStateType getStateType();
-
-    /** The name callers start a step by. */
-    default void execute(PayOrder request) {
-        bindRequest(request);
-    }
-
-    default PayStateType getType() {
-        return getStateType();
-    }
 }

@@ -141,7 +141,7 @@ public class PipoPayManager implements PayEnvironment {
     private void startPayTask(PayOrder task) {
         PayStateHandler state = new ExtraUploadTokenState(
                 this, billingFactory, billingCallbackHolder, initParams.serverConfig);
-        state.execute(task);
+        state.bindRequest(task);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class PipoPayManager implements PayEnvironment {
             task.setProductId(productId).setOrderId(orderId).setUserId(userId).begin();
             PayStateHandler state = new ExtraQueryOrderState(
                     this, billingFactory, billingCallbackHolder, initParams.serverConfig, 1);
-            state.execute(task);
+            state.bindRequest(task);
             pendingTasks.add(task);
         }
     }
@@ -389,7 +389,7 @@ public class PipoPayManager implements PayEnvironment {
     private void createOrderAndPay(final PayOrder task) {
         PayStateHandler state = new CreateOrderState(this, billingFactory,
                 billingCallbackHolder, initParams.serverConfig);
-        state.execute(task);
+        state.bindRequest(task);
         pendingTasks.add(task);
     }
 
@@ -399,14 +399,14 @@ public class PipoPayManager implements PayEnvironment {
         BillingFlowState state = new BillingFlowState(activityRef.get(),
                 this, billingClient, billingFactory, billingCallbackHolder,
                 initParams.serverConfig);
-        state.execute(task);
+        state.bindRequest(task);
         pendingTasks.add(task);
     }
 
     private void executeNewPayInternal(final PayOrder task) {
         // Direct pay, which skips server order creation, needs both the online switch and the
         // request's own flag; otherwise the order is created first.
-        if (SettingsManager.obtain(initParams.context, PipoOnlineSettings.class).directPayEnabled() && task.getRequest().isDirectPay()) {
+        if (SettingsManager.obtain(initParams.context, PipoOnlineSettings.class).directPayEnabled() && task.getPayRequest().isDirectPay()) {
             PayLogger.info(PIPO_PAY_TAG, "PipoPayManger: executeNewPayInternal success with productId:  " +
                     task.getProductId() + " and not trade to pipo");
             executeNewPayWithoutOrder(task);
@@ -809,7 +809,7 @@ public class PipoPayManager implements PayEnvironment {
     private void startPreregisterReward(PayOrder task) {
         PreregisterRewardState state = new PreregisterRewardState(this,
                 billingFactory, billingCallbackHolder);
-        state.execute(task);
+        state.bindRequest(task);
         pendingTasks.add(task);
     }
 
@@ -818,7 +818,7 @@ public class PipoPayManager implements PayEnvironment {
      * client and server config. Types not listed yield null.
      */
     public PayStateHandler createTaskState(PayStateHandler state) {
-        PayStateType type = state.getType();
+        PayStateType type = state.getStateType();
         switch (type) {
             case CreateOrder:
                 return new BillingFlowState(activityRef.get(), this, billingClient,
@@ -1033,7 +1033,7 @@ public class PipoPayManager implements PayEnvironment {
 
         PayStateHandler state = new ExtraUploadTokenState(this, billingFactory,
                 billingCallbackHolder, initParams.serverConfig);
-        state.execute(task);
+        state.bindRequest(task);
         pendingTasks.add(task);
 
     }
@@ -1043,7 +1043,7 @@ public class PipoPayManager implements PayEnvironment {
      */
     private String getFirstMerchantId() {
         if(pendingTasks.isEmpty()) return "";
-        PayRequest request = pendingTasks.get(0).getRequest();
+        PayRequest request = pendingTasks.get(0).getPayRequest();
         return (request != null) ? request.getMerchantId() : "";
     }
 
