@@ -50,7 +50,6 @@ public abstract class BaseState implements PayStateHandler {
         order.getTracker().onStateFinished(result, getStateType());
         EventReporter.getInstance().reportStateResult(order, result, getStateType());
 
-        ObserverWrapper observerWrapper = this.observerWrapper;
         // Without an observer the result is still tracked and reported, but it is not delivered.
         if (observerWrapper == null) {
             PayLogger.error("{PipoPay}", "BaseState: onFinishPayRequest, mPipoObserverWrapper is null, ignore to notify user.");

@@ -302,7 +302,7 @@ public class PipoPayManager implements PayEnvironment {
                     // code, in NOMAL mode.
                     if (billingCallbackHolder != null)
                         billingCallbackHolder.onPayResult(
-                                new PayResult(210, result.responseCode, result.debugMessage).setRequest(pipoRequest).setMode(PayMode.NOMAL), (OrderInfo) null);
+                                new PayResult(210, result.responseCode, result.debugMessage).setRequest(pipoRequest).setMode(PayMode.NOMAL), null);
                 }
             });
         }
@@ -317,7 +317,7 @@ public class PipoPayManager implements PayEnvironment {
             if (billingCallbackHolder != null)
                 billingCallbackHolder.onPayResult(new PayResult(201,
                         2011,
-                        "PipoPayManger.executeNewPay:pipoRequest is null.").setRequest(pipoRequest).setMode(PayMode.NOMAL),(OrderInfo) null);
+                        "PipoPayManger.executeNewPay:pipoRequest is null.").setRequest(pipoRequest).setMode(PayMode.NOMAL), null);
             return;
         }
 
@@ -418,11 +418,10 @@ public class PipoPayManager implements PayEnvironment {
     }
 
     @Override
-    public void setSkuListWithType(final List<String> skuList, String skuType) {
+    public void setSkuListWithType(final List<String> skuList, String type) {
         if (!initialized.get() || billingClient == null) {
             return;
         }
-        final String type = skuType;
         if (billingClient.isConnected()) {
             queryProductDetailsFromGoogle(skuList, type);
         }else {
@@ -441,7 +440,7 @@ public class PipoPayManager implements PayEnvironment {
                     if (billingCallbackHolder != null)
                         billingCallbackHolder
                                 .onProductDetails(new PayResult().setCode(302)
-                                .setDetailCode(result.responseCode).setMessage(result.debugMessage).setSkuType(type), (List) null);
+                                .setDetailCode(result.responseCode).setMessage(result.debugMessage).setSkuType(type), null);
                 }
             });
         }
@@ -673,7 +672,7 @@ public class PipoPayManager implements PayEnvironment {
                     super.onConnectFailed(result);
                     if (billingCallbackHolder != null)
                         billingCallbackHolder.onPayResult(
-                                new PayResult(210, result.responseCode, result.debugMessage).setRequest(pipoRequest).setMode(PayMode.PRE), (OrderInfo) null);
+                                new PayResult(210, result.responseCode, result.debugMessage).setRequest(pipoRequest).setMode(PayMode.PRE), null);
                 }
             });
         }
@@ -689,7 +688,7 @@ public class PipoPayManager implements PayEnvironment {
             billingCallbackHolder.onPayResult(new PayResult(201,
                             2011,
                             "pipoRequest is null when preregisterRewardsPay.").setRequest(pipoRequest).setMode(PayMode.PRE),
-                    (OrderInfo) null);
+                    null);
             return;
         }
 
