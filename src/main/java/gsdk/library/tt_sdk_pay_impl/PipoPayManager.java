@@ -374,7 +374,7 @@ public class PipoPayManager implements PayEnvironment {
                 + ", then call back unFinish error";
         PayLogger.warn(PIPO_PAY_TAG, message);
 
-        final OrderInfo mOrderDataInfo = task.getOrderInfo();
+        final OrderInfo orderInfo = task.getOrderInfo();
         final PayResult result = new PayResult()
                 .setCode(208).setMode(PayMode.NOMAL)
                 .setMessage("executeNewPay failed because cur productId is unfinished");
@@ -383,7 +383,7 @@ public class PipoPayManager implements PayEnvironment {
         billingCallbackHolder.onPayResult(new PayResult()
                 .setCode(208)
                 .setMessage(message)
-                .setMode(PayMode.NOMAL), mOrderDataInfo);
+                .setMode(PayMode.NOMAL), orderInfo);
     }
 
     private void createOrderAndPay(final PayOrder task) {
@@ -940,11 +940,11 @@ public class PipoPayManager implements PayEnvironment {
             userId = pairPayload.first;
             orderId = pairPayload.second.first;
             merchantId = pairPayload.second.second;
-            JSONObject payloadFromChache = LocalOrderStore.get(getContext(), orderId);
-            if(payloadFromChache != null){
+            JSONObject payloadFromCache = LocalOrderStore.get(getContext(), orderId);
+            if(payloadFromCache != null){
                 PayLogger.info(PIPO_PAY_TAG,
-                        "PipoPayManger: build payload for execute unfinished order , payloadFromChache is:"+payloadFromChache.toString());
-                extraPayload = payloadFromChache.optString("extra_payload", "");
+                        "PipoPayManger: build payload for execute unfinished order , payloadFromChache is:"+payloadFromCache.toString());
+                extraPayload = payloadFromCache.optString("extra_payload", "");
             }
             // The extra payload stored with the order wins; the purchase's own copy is the
             // fallback.
