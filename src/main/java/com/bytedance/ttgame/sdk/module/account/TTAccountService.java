@@ -211,14 +211,14 @@ public class TTAccountService implements ITTAccountService {
 
     @Override
     public boolean isLogin() {
-        com.bytedance.ttgame.sdk.module.account.api.TTUserInfo ttUserInfo = AccountResponseManager.getInstance().getTTUserInfo();
+        TTUserInfo ttUserInfo = AccountResponseManager.getInstance().getTTUserInfo();
 
         // A user id of 0 counts as logged out, as does a missing user info.
         return ttUserInfo != null && 0 != ttUserInfo.getUserId();
     }
 
     @Override
-    public com.bytedance.ttgame.sdk.module.account.api.TTUserInfo getUserInfo() {
+    public TTUserInfo getUserInfo() {
         return AccountResponseManager.getInstance().getTTUserInfo();
     }
 
@@ -357,7 +357,7 @@ public class TTAccountService implements ITTAccountService {
     }
 
     @Override
-    public void loginNoUIWithSuccessionCode(Activity activity, @Nullable com.bytedance.ttgame.sdk.module.account.api.TTSuccessionCodeInfo codeInfo, ICallback<TTUserInfoResult> callback) {
+    public void loginNoUIWithSuccessionCode(Activity activity, @Nullable TTSuccessionCodeInfo codeInfo, ICallback<TTUserInfoResult> callback) {
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginType("home");
         new AccountOperationManager().loginNoUIWithSuccessionCode(activity, codeInfo, true, callback);
     }
