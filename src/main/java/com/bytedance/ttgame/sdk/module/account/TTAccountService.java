@@ -53,6 +53,7 @@ import gsdk.library.tt_sdk_account_impl.AccountResponseManager;
 import gsdk.library.tt_sdk_account_impl.AccountOperationManager;
 import gsdk.library.tt_sdk_account_impl.AgeGateNoUIManager;
 import gsdk.library.tt_sdk_account_impl.AgeGateUIManager;
+import gsdk.library.tt_sdk_account_impl.UserTypeMapper;
 import gsdk.library.wrapper_account.PassportAccount;
 import gsdk.library.wrapper_account.PassportAccountStore;
 import gsdk.library.wrapper_account.IGoogleAccountService;
@@ -271,7 +272,7 @@ public class TTAccountService implements ITTAccountService {
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("is_without_ui", true);
         // Same launch as loginWithoutUI, but with a fixed type 1 and the is_create_visitor flag.
-        intent.putExtra("without_ui_type", 1);
+        intent.putExtra("without_ui_type", UserTypeMapper.VISITOR);
         intent.putExtra("is_create_visitor", true);
         activity.startActivity(intent);
         this.openPanelWithOutUICallback = openPanelCallback;
@@ -326,7 +327,7 @@ public class TTAccountService implements ITTAccountService {
         intent.putExtra("is_in_bind_process", true);
 
         // 17: email binding, credentials come from the JSON parameters
-        if (bindType == 17 && !TextUtils.isEmpty(jsonParams)) {
+        if (bindType == UserTypeMapper.EMAIL && !TextUtils.isEmpty(jsonParams)) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonParams);
                 intent.putExtra("email", jsonObject.optString("email", ""));
@@ -456,7 +457,7 @@ public class TTAccountService implements ITTAccountService {
                     // before onFailed, so callers of these two flows see code 2 in its place.
                     if (event.getUserInfo() != null &&
                             event.getUserInfo().gsdkError != null &&
-                            event.getUserInfo().gsdkError.getCode() == -102801) {
+                            event.getUserInfo().gsdkError.getCode() == AccountResponseManager.CODE_CANCEL) {
                         event.getUserInfo().gsdkError = new GSDKError(2, "");
                     }
                     openSwitchCallback.onFailed(event.getUserInfo());
@@ -493,7 +494,7 @@ public class TTAccountService implements ITTAccountService {
                 } else {
                     if (event.getUserInfo() != null &&
                             event.getUserInfo().gsdkError != null &&
-                            event.getUserInfo().gsdkError.getCode() == -102801) {
+                            event.getUserInfo().gsdkError.getCode() == AccountResponseManager.CODE_CANCEL) {
                         event.getUserInfo().gsdkError = new GSDKError(2, "");
                     }
                     openBindCallback.onFailed(event.getUserInfo());
@@ -720,9 +721,9 @@ public class TTAccountService implements ITTAccountService {
         // Only the account code goes into the statistics params, not the password.
         params.put("accountCode", accountCode);
         ModuleManager.INSTANCE.getService(IMainInternalService.class).sendItfStatistics("accountCodeLoginInterface", params);
-        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(100);
+        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(UserTypeMapper.ACCOUNT_CODE);
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginWay(platformLoginUserType);
-        // The login attempt is tracked with the email-style user type before the request is sent.
+        // The login attempt is tracked under the account-code login way before the request is sent.
         AccountEventTracker.sendLogin(platformLoginUserType, 0, "", false, "", "home");
         AccountCodeManager.accountCodeLogin(activity, accountCode, accountPassword, callback);
     }
@@ -745,7 +746,7 @@ public class TTAccountService implements ITTAccountService {
 
         // User type 17 is the email type, as in authBindWithoutUI. It is used for the login way
         // and for tracking.
-        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(17);
+        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(UserTypeMapper.EMAIL);
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginWay(platformLoginUserType);
         AccountEventTracker.sendLogin(platformLoginUserType, 0, "", false, "", "home");
         ICallback<UserInfoResponse> iCallback = new ICallback<UserInfoResponse>() {
@@ -782,7 +783,7 @@ public class TTAccountService implements ITTAccountService {
         Map<String, Object> params = new HashMap<>();
         params.put("emailType", emailType);
         ModuleManager.INSTANCE.getService(IMainInternalService.class).sendItfStatistics("emailSendCodeInterface", params);
-        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(17);
+        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(UserTypeMapper.EMAIL);
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginWay(platformLoginUserType);
         EmailLoginManager.INSTANCE.emailSendCode(activity, email, emailType, callback);
     }
@@ -791,7 +792,7 @@ public class TTAccountService implements ITTAccountService {
     public void emailRegisterAccount(Activity activity, String email, String emailPassword, String
             emailVerificationCode, ICallback<GSDKError> callback) {
         ModuleManager.INSTANCE.getService(IMainInternalService.class).sendItfStatistics("emailRegisterAccountInterface", null);
-        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(17);
+        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(UserTypeMapper.EMAIL);
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginWay(platformLoginUserType);
         // Register and reset tag the password event with the same labels that the account-code
         // calls use for create and modify.
@@ -803,7 +804,7 @@ public class TTAccountService implements ITTAccountService {
     public void emailResetPassword(Activity activity, String email, String emailPassword, String
             emailVerificationCode, ICallback<GSDKError> callback) {
         ModuleManager.INSTANCE.getService(IMainInternalService.class).sendItfStatistics("emailResetPasswordInterface", null);
-        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(17);
+        String platformLoginUserType = PlatformNameUtils.getPlatformNameByUserType(UserTypeMapper.EMAIL);
         ModuleManager.INSTANCE.getService(IGameSdkConfigService.class).setLoginWay(platformLoginUserType);
         AccountEventTracker.setEmailPassword("account_modify_password");
         EmailLoginManager.INSTANCE.emailResetPassword(activity, email, emailVerificationCode, emailPassword, callback);
