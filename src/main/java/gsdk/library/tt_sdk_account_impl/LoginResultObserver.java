@@ -58,7 +58,6 @@ public class LoginResultObserver {
                         // and saved.
                         userInfoData.ttUserId = ttUserId;
                     }
-                    userInfoResponse.data = userInfoData;
                     if (activity != null && !activity.isFinishing()) {
                         ViewModelProviders.of((LoginActivity) activity).get(LoginViewModel.class)
                                 .getLoginLiveData().setValue(userInfoResponse);
@@ -72,7 +71,7 @@ public class LoginResultObserver {
                     }
 
                     //Login successful, log
-                    if (userInfoData != null && userInfoData.userType == 2) {
+                    if (userInfoData != null && userInfoData.userType == UserTypeMapper.PHONE) {
                         // userType 2 logs to the phone monitors, split by password or code. Other
                         // user types use the auth monitor with the way from getBindWayByUserType.
                         if (isPasswordLogin) {
@@ -80,10 +79,8 @@ public class LoginResultObserver {
                         } else {
                             LogoutMonitor.phoneCodeLoginSuccessMonitor(userInfoData.userId, (reloadTime - startRequestTime));
                         }
-                    } else if (userInfoData != null && userInfoData.userType != 2) {
-                        if (userInfoData != null) {
-                            LogoutMonitor.authLoginSuccessMonitor(userInfoData.userId, getBindWayByUserType(userInfoData.userType, isPasswordLogin), (reloadTime - startRequestTime));
-                        }
+                    } else if (userInfoData != null) {
+                        LogoutMonitor.authLoginSuccessMonitor(userInfoData.userId, getBindWayByUserType(userInfoData.userType, isPasswordLogin), (reloadTime - startRequestTime));
                     }
 
                 } else {
@@ -105,9 +102,7 @@ public class LoginResultObserver {
                 Context context = ModuleManager.INSTANCE.getService(IMainInternalService.class).getAppContext();
                 String toastMsg = context.getResources().getString(R.string.gsdk_account_network_error);
                 LoginUiHelper.showToast(context, toastMsg);
-                if (resource != null) {
-                    reportLoginFailure("-3000", resource.message, userType, isPasswordLogin);
-                }
+                reportLoginFailure("-3000", resource.message, userType, isPasswordLogin);
 
                 SpUtil.setSharedPreferences("is_auto_login", false, ModuleManager.INSTANCE.getService(IMainInternalService.class).getAppContext());
 
@@ -141,7 +136,6 @@ public class LoginResultObserver {
                     if (userInfoData != null) {
                         userInfoData.ttUserId = ttUserId;
                     }
-                    userInfoResponse.data = userInfoData;
                     if (activity != null && !activity.isFinishing()) {
                         ViewModelProviders.of((LoginActivity) activity).get(LoginViewModel.class)
                                 .getLoginLiveData().setValue(userInfoResponse);
@@ -162,18 +156,14 @@ public class LoginResultObserver {
                     }
                     SpUtil.setSharedPreferences("is_auto_login", false, ModuleManager.INSTANCE.getService(IMainInternalService.class).getAppContext());
 
-                    if (userInfoResponse != null) {
-                        LogoutMonitor.authVisitorBindFailMonitor(userInfoResponse.code, userInfoResponse.code, userInfoResponse.message, getBindWayByUserType(userType, isPasswordLogin));
-                    }
+                    LogoutMonitor.authVisitorBindFailMonitor(userInfoResponse.code, userInfoResponse.code, userInfoResponse.message, getBindWayByUserType(userType, isPasswordLogin));
                 }
                 break;
             case ERROR:
                 Context context = ModuleManager.INSTANCE.getService(IMainInternalService.class).getAppContext();
                 String toastMsg = context.getResources().getString(R.string.gsdk_account_network_error);
                 LoginUiHelper.showToast(context, toastMsg);
-                if (resource != null) {
-                    LogoutMonitor.authVisitorBindFailMonitor(-3000, -3000, resource.message, getBindWayByUserType(userType, isPasswordLogin));
-                }
+                LogoutMonitor.authVisitorBindFailMonitor(-3000, -3000, resource.message, getBindWayByUserType(userType, isPasswordLogin));
 
                 SpUtil.setSharedPreferences("is_auto_login", false, ModuleManager.INSTANCE.getService(IMainInternalService.class).getAppContext());
                 break;
@@ -192,7 +182,7 @@ public class LoginResultObserver {
      */
     public static String getBindWayByUserType(int userType, boolean isPasswordLogin) {
         String bindWay = "";
-        if (userType == 2) {
+        if (userType == UserTypeMapper.PHONE) {
             if (isPasswordLogin) {
                 bindWay = LoginPlatform.PASSWORD.getPlatformName();
             } else {
@@ -220,9 +210,9 @@ public class LoginResultObserver {
         // code is parsed with Integer.valueOf, so it must be a numeric string such as "-3000";
         // anything else throws NumberFormatException. Non-phone types ignore isPasswordLogin.
         // Every event carries the "bsdk_bind_visitor_cancel_fail" tag.
-        if (userType == 2 && isPasswordLogin) {
+        if (userType == UserTypeMapper.PHONE && isPasswordLogin) {
             LogoutMonitor.phonePasswordLoginFailMonitor(Integer.valueOf(code), code, message, "bsdk_bind_visitor_cancel_fail");
-        } else if (userType == 2) {
+        } else if (userType == UserTypeMapper.PHONE) {
             LogoutMonitor.phoneCodeLoginFailMonitor(Integer.valueOf(code), code, message, "bsdk_bind_visitor_cancel_fail");
         } else {
             LogoutMonitor.authLoginFailMonitor(Integer.valueOf(code), code, message, getBindWayByUserType(userType, false), "bsdk_bind_visitor_cancel_fail");
