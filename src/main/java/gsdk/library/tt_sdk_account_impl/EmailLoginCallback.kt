@@ -68,7 +68,7 @@ internal class EmailLoginCallback(private val loginWay: String?, private val app
             }
             AccountEventReporter.sendLoginRes((response?.error ?: -100999).toString(),
                     response?.errorMsg, loginWay, "normal")
-            AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(17), (-100001).toString(), response?.error
+            AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(UserTypeMapper.EMAIL), AccountResponseManager.CODE_AUTH_FAIL.toString(), response?.error
                     ?: -100999, response?.errorMsg, response?.mDetailErrorMsg,
                         response?.logId, "home")
             // code holds the mapped code and errorCode holds the raw passport code.
@@ -100,7 +100,7 @@ internal class EmailLoginCallback(private val loginWay: String?, private val app
 
         // Unlike the failed-success branch, both reports here carry the substituted errorMessage.
         AccountEventReporter.sendLoginRes(errorCode.toString(), errorMessage, loginWay, "normal")
-        AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(17), (-100001).toString(), errorCode
+        AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(UserTypeMapper.EMAIL), AccountResponseManager.CODE_AUTH_FAIL.toString(), errorCode
                 , errorMessage, response?.mDetailErrorMsg, response?.logId, "home")
         callback?.onFailed(EmailLoginManager.buildUserInfoResponse(AccountErrorCodeMapper.getEmailLoginErrorGCode
                     (errorCode), errorCode, errorMessage, response?.mDetailErrorMsg, UserInfoData()))

@@ -58,7 +58,7 @@ object EmailLoginManager {
                 SpUtil.setSharedPreferences("is_auto_login", false, it.appContext)
             }
             AccountEventReporter.sendLoginRes(errorCode.toString(), errorMessage, loginWay, "normal")
-            AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(17), (-100001).toString(), errorCode, errorMessage, errorMessage, null, "home")
+            AccountEventReporter.sendLoginFail(PlatformNameUtil.getPlatformNameByUserType(UserTypeMapper.EMAIL), AccountResponseManager.CODE_AUTH_FAIL.toString(), errorCode, errorMessage, errorMessage, null, "home")
             // Local validation errors put the code in code and leave errorCode at 0. Server
             // failures put the mapped code in code and the raw server code in errorCode.
             callback?.onFailed(buildUserInfoResponse(errorCode, 0, errorMessage, "", UserInfoData()))

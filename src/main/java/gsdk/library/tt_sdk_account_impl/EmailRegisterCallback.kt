@@ -23,7 +23,7 @@ class EmailRegisterCallback(private val callback: ICallback<GSDKError>?,
         TuringVerifyImpl.verifyDialogActivity = null
         if (response?.success == true) {
             callback?.onSuccess(GSDKError(0, "success"))
-            AccountEventReporter.sendEmailOperationResult("account_create_password_res", true, 0.toString(), "success")
+            AccountEventReporter.sendEmailOperationResult("account_create_password_res", true, "0", "success")
             LogoutMonitor.emailSetPasswordSuccess(System.currentTimeMillis() - startTime, 1)
         } else {
             // Argument order is mapped code, server message, raw code, detail message. -100999 is

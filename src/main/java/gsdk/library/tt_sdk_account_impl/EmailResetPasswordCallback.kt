@@ -26,7 +26,7 @@ class EmailResetPasswordCallback(private val password: String?, private val call
                 TuringVerifyImpl.verifyDialogActivity = null
                 if (data?.success == true) {
                     callback.onSuccess(GSDKError(0, "success"))
-                    AccountEventReporter.sendEmailOperationResult("account_modify_password_res", true, 0.toString(), "success")
+                    AccountEventReporter.sendEmailOperationResult("account_modify_password_res", true, "0", "success")
                     LogoutMonitor.emailSetPasswordSuccess(System.currentTimeMillis() - startTime, 2)
                 } else {
                     // Reset failures are mapped with the same mapper used for registration.
