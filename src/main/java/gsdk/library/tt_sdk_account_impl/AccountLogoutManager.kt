@@ -35,7 +35,7 @@ object AccountLogoutManager {
         // context is missing.
         if (ttUserInfo == null) {
             val errorResponse = BaseResponse()
-            errorResponse.code = -109800
+            errorResponse.code = AccountServerCall.CODE_NOT_LOGIN
             errorResponse.message = (ModuleManager.getService(IMainInternalService::class.java))
                 ?.appContext?.resources?.getString(R.string.gsdk_account_not_login)
             callback?.onFailed(errorResponse)
@@ -60,7 +60,7 @@ object AccountLogoutManager {
                 params
             )
         // Only the success path reports a duration measured from here.
-        var startTime = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         requestCall.enqueue(object : Callback<BaseResponse> {
             override fun onResponse(
                 call: Call<BaseResponse>?,
@@ -88,9 +88,9 @@ object AccountLogoutManager {
                     callback?.onFailed(failBody)
                     // The monitor falls back to -105999 when there was no body to report.
                     LogoutMonitor.logoutTokenExpiredFailMonitor(
-                        failBody?.code ?: -105999,
+                        failBody?.code ?: ServerErrorCodeMapping.SERVER_ERROR,
                         failBody?.message
-                    );
+                    )
                     return
                 }
                 callback?.onSuccess(response.body())
@@ -111,13 +111,13 @@ object AccountLogoutManager {
                 // ttUserInfo is the one captured before the request, so the reported userId is the
                 // user whose token was sent.
                 LogoutMonitor.logoutDeviceFailMonitor(
-                    -103001,
+                    AccountResponseManager.CODE_NETWORK,
                     errorMsg, ttUserInfo.userId
-                );
+                )
                 val errorBody = AccountErrorResponse()
                 // The code is always -103001 with -3000 inside the JSON extra. Unlike the
                 // server-error path, no code mapping is applied.
-                errorBody.code = -103001
+                errorBody.code = AccountResponseManager.CODE_NETWORK
                 val extraErrorMsg = JSONObject().also { json ->
                     json.put(
                         "extraErrorCode",
@@ -132,7 +132,7 @@ object AccountLogoutManager {
                 LogoutMonitor.logoutTokenExpiredFailMonitor(
                     errorBody.code,
                     errorBody.message
-                );
+                )
             }
         })
     }
