@@ -338,7 +338,7 @@ public class AccountAuthorizerImpl implements IAccountAuthorizer {
             Toast.makeText(context, R.string.gsdk_account_authorization_failure, Toast.LENGTH_SHORT).show();
         }
 
-        int errorCode = -100001;
+        int errorCode = AccountResponseManager.CODE_AUTH_FAIL;
         String errorMsg;
 
         if (context != null) {
