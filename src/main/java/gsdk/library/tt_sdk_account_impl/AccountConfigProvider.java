@@ -63,8 +63,8 @@ public class AccountConfigProvider implements INetworkConfig {
             @Override
             public NetworkResponse executeGet(int i, @NonNull String url, @Nullable List<NetworkHeader> networkHeaders) throws Exception {
                 List<Header> headerList = toHeaders(networkHeaders);
-                IRetrofitService tServerConfigService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
-                Call<String> call = tServerConfigService.createNewRetrofit(url)
+                IRetrofitService retrofitService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
+                Call<String> call = retrofitService.createNewRetrofit(url)
                         .create(AuthorizeApi.class)
                         .ttAccountWithPassportGet(true,
                         url, null, headerList, null);
@@ -75,9 +75,9 @@ public class AccountConfigProvider implements INetworkConfig {
             @Override
             public NetworkResponse executePost(int i, @NonNull String url, @Nullable Map<String, String> map, @Nullable List<NetworkHeader> networkHeaders) throws Exception {
                 List<Header> headerList = toHeaders(networkHeaders);
-                IRetrofitService tServerConfigService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
+                IRetrofitService retrofitService = ModuleManager.INSTANCE.getService(IRetrofitService.class);
 
-                Call<String> call = tServerConfigService.createNewRetrofit(url)
+                Call<String> call = retrofitService.createNewRetrofit(url)
                         .create(AuthorizeApi.class)
                         .ttAccountWithPassportPost(
                                 true,
@@ -185,13 +185,12 @@ public class AccountConfigProvider implements INetworkConfig {
 
     /**
      * Returns null for a null SsResponse. Without a raw response, url is "" and status is -1. Null
-     * entries in the header list are skipped, and the body is cast to String.
+     * entries in the header list are skipped.
      */
-    private NetworkResponse toNetworkResponse(SsResponse ssResponse) {
+    private NetworkResponse toNetworkResponse(SsResponse<String> ssResponse) {
         if(ssResponse != null) {
             String url = "";
             int statusCode = -1;
-            NetworkResponse networkResponse = null;
             if(ssResponse.raw() != null) {
                 url = ssResponse.raw().getUrl();
                 statusCode = ssResponse.raw().getStatus();
@@ -209,12 +208,10 @@ public class AccountConfigProvider implements INetworkConfig {
                 }
             }
 
-            networkResponse = new NetworkResponse(url,
+            return new NetworkResponse(url,
                     statusCode,
                     networkHeaders,
-                    (String) ssResponse.body());
-
-            return networkResponse;
+                    ssResponse.body());
         }
         return null;
 
