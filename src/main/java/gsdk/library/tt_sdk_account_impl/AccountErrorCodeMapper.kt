@@ -1,5 +1,7 @@
 package gsdk.library.tt_sdk_account_impl
 
+import com.bytedance.ttgame.sdk.module.core.internal.ServerErrorCodeMapping
+
 /**
  * Maps passport error codes to the SDK's own codes for the email flows. Codes without a mapping
  * become -105999.
@@ -12,13 +14,11 @@ object AccountErrorCodeMapper {
     private const val PASSPORT_WRONG_CODE = 1202
     private const val PASSPORT_BAD_TICKET = 1205
 
-    const val NETWORK_ERROR = -103001
     const val EMAIL_WRONG_CODE = -105062
     const val EMAIL_WRONG_PASSWORD = -105064
     const val EMAIL_NO_ACCOUNT = -105065
     const val EMAIL_REGISTERED = -105066
     const val EMAIL_BAD_TICKET = -105067
-    const val EMAIL_UNKNOWN = -105999
 
     /**
      * The passport network layer answers client-side failures (no connection, timeout, an
@@ -50,5 +50,5 @@ object AccountErrorCodeMapper {
         else -> common(code)
     }
 
-    private fun common(code: Int): Int = if (isPassportNetError(code)) NETWORK_ERROR else EMAIL_UNKNOWN
+    private fun common(code: Int): Int = if (isPassportNetError(code)) AccountResponseManager.CODE_NETWORK else ServerErrorCodeMapping.SERVER_ERROR
 }
