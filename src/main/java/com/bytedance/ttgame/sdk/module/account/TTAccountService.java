@@ -733,9 +733,9 @@ public class TTAccountService implements ITTAccountService {
         // Google sign-out happens only when the channel op is exactly "bsdkintl". A null config or
         // a missing Google service skips it.
         if (ModuleManager.INSTANCE.getService(IMainInternalService.class).getSdkConfig() != null && "bsdkintl".equals(ModuleManager.INSTANCE.getService(IMainInternalService.class).getSdkConfig().getChannelOp())) {
-            IGoogleAccountService iContextService = ServiceManager.getService(IGoogleAccountService.class);
-            if (iContextService != null) {
-                iContextService.googleSignOut();
+            IGoogleAccountService googleAccountService = ServiceManager.getService(IGoogleAccountService.class);
+            if (googleAccountService != null) {
+                googleAccountService.googleSignOut();
             }
         }
     }
