@@ -12,6 +12,7 @@ import com.bytedance.ttgame.rocketapi.account.IAccountCallback;
 import com.bytedance.ttgame.rocketapi.account.IAccountService;
 import com.bytedance.ttgame.rocketapi.account.UserInfoResult;
 import com.bytedance.ttgame.sdk.module.account.api.TTUserInfo;
+import com.bytedance.ttgame.sdk.module.core.internal.ServerErrorCodeMapping;
 
 import org.json.JSONObject;
 
@@ -57,7 +58,7 @@ public class AccountServiceImpl implements IAccountService {
     /** The message may carry the server's own code and message as {"extraErrorCode","extraErrorMessage"}. */
     private static GSDKError toError(BaseResponse response) {
         if (response == null) {
-            return new GSDKError(-105999, "logout failed", -105999, "logout failed");
+            return new GSDKError(ServerErrorCodeMapping.SERVER_ERROR, "logout failed", ServerErrorCodeMapping.SERVER_ERROR, "logout failed");
         }
         try {
             JSONObject extra = new JSONObject(response.message);

@@ -33,7 +33,7 @@ object BsdkLoginLauncher {
             // Posted like every other answer, so the caller's callback is in place when it arrives.
             Handler(Looper.getMainLooper()).post {
                 callback.onFailed(UserInfoResponse().apply {
-                    code = -109800
+                    code = AccountServerCall.CODE_NOT_LOGIN
                     message = context.getString(R.string.gsdk_account_not_login)
                     data = UserInfoData()
                 })

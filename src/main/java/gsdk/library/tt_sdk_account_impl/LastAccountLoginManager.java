@@ -37,7 +37,7 @@ public class LastAccountLoginManager {
         Context context = ModuleManager.INSTANCE.getService(IMainInternalService.class).getAppContext();
         if (account == null || account.token == null) {
             callback.onFailed(new TTUserInfoResult(null,
-                    new GSDKError(-109800, context.getString(R.string.gsdk_account_not_login))));
+                    new GSDKError(AccountServerCall.CODE_NOT_LOGIN, context.getString(R.string.gsdk_account_not_login))));
             return;
         }
         String loginWay = UserTypeMapper.getPlatformNameByUserType(account.userType);
