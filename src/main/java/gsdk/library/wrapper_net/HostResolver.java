@@ -12,12 +12,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.Dns;
+
 /**
  * Process-wide singleton, created lazily with double-checked locking on the volatile field.
  * Besides resolving, it records the first successful lookup for a host into every metrics object
  * registered for that host.
  */
-public class HostResolver implements kn {
+public class HostResolver implements Dns {
 
     private final String tag = HostResolver.class.getSimpleName();
 
@@ -42,7 +44,7 @@ public class HostResolver implements kn {
 
     // Prefers the DNS manager's result and falls back to the system resolver
     @Override
-    public List<InetAddress> a(final String host) throws UnknownHostException {
+    public List<InetAddress> lookup(final String host) throws UnknownHostException {
         Logger.log(tag, "lookup address list for " + host);
         DnsResult addressList = DnsManager.getInstance().lookup(host);
         // The managed result is used only if at least one of its lists is non-empty.
@@ -73,7 +75,7 @@ public class HostResolver implements kn {
             }
             return addressList1;
         }
-        return kn.a.a(host);
+        return Dns.SYSTEM.lookup(host);
     }
 
     /**

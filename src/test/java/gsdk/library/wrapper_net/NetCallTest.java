@@ -94,7 +94,7 @@ public class NetCallTest {
         try (Response response = client.newCall(get("http://localhost:" + port + "/")).execute()) {
             assertEquals(200, response.code());
         }
-        resolver.a("localhost");
+        resolver.lookup("localhost");
         for (RequestMetrics metrics : Arrays.asList(first, second)) {
             assertEquals(DnsResult.Source.PRELOAD, metrics.dnsSource);
             assertEquals(expected, metrics.resolvedIps);
