@@ -8,36 +8,41 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Copies cookies from the process-wide CookieHandler into each outgoing request, then hands the
  * response headers back to it for storage.
  */
-public class CookieInterceptor implements kt {
+public class CookieInterceptor implements Interceptor {
 
     @Override
-    public lb a(a_2 chain) throws IOException {
-        kz request = chain.a();
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
 
         URI uri;
         // If building the URI throws, the string form is parsed instead, so lookup and storage
         // still get a key.
         try {
-            uri = request.b().b();
+            uri = request.url().uri();
         } catch (Exception e) {
-            uri = UriUtils.toUri(request.b().toString());
+            uri = UriUtils.toUri(request.url().toString());
         }
 
-        kz.a_2 builder = request.g();
+        Request.Builder builder = request.newBuilder();
         CookieHandler cookieHandler = CookieHandler.getDefault();
-        kr systemHeaders = request.d();
+        Headers systemHeaders = request.headers();
         // Attach the cookies stored for this URI to the outgoing request
         try {
             Map<String, List<String>> headers = new HashMap<>();
             if (systemHeaders != null) {
-                Set<String> strings = systemHeaders.b();
+                Set<String> strings = systemHeaders.names();
                 if (strings != null && !strings.isEmpty()) {
                     for (String key : strings) {
-                        headers.put(key, systemHeaders.c(key));
+                        headers.put(key, systemHeaders.values(key));
                     }
                 }
             }
@@ -68,7 +73,7 @@ public class CookieInterceptor implements kt {
                                 cookieBuilder.append(cookie);
                                 i++;
                             }
-                            builder.b(key, cookieBuilder.toString());
+                            builder.header(key, cookieBuilder.toString());
                         }
                     }
                 }
@@ -80,20 +85,20 @@ public class CookieInterceptor implements kt {
         // If the rebuild fails, the request read from the chain is sent unchanged and carries no
         // stored cookies.
         try {
-            request = builder.d();
+            request = builder.build();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
 
-        lb response = chain.a(request);
+        Response response = chain.proceed(request);
 
         Map<String, List<String>> receivedHeaders = new HashMap<>();
-        kr responseHeaders = response.g();
+        Headers responseHeaders = response.headers();
         if (responseHeaders != null) {
-            Set<String> strings = responseHeaders.b();
+            Set<String> strings = responseHeaders.names();
             if (strings != null && !strings.isEmpty()) {
                 for (String key : strings) {
-                    receivedHeaders.put(key, responseHeaders.c(key));
+                    receivedHeaders.put(key, responseHeaders.values(key));
                 }
             }
         }
