@@ -8,6 +8,9 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.Headers;
+import okhttp3.Protocol;
+
 /**
  * What one request went through: wall-clock times (-1 until reached), state, DNS answer,
  * connection, redirects and response meta.
@@ -46,10 +49,10 @@ public class RequestMetrics {
     public Socket socket;
     public final List<Pair<InetSocketAddress, Integer>> connectFailures = new CopyOnWriteArrayList<>();
 
-    public kr requestHeaders;
-    public kr responseHeaders;
+    public Headers requestHeaders;
+    public Headers responseHeaders;
     public int responseCode = -1;
-    public kx protocol;
+    public Protocol protocol;
     public String tlsVersion;
     public String cipherSuite;
     public String contentType;

@@ -24,100 +24,107 @@ import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Each callback first runs super, then the optional delegate, then records a wall-clock time or
  * state into a single RequestMetrics. Times come from System.currentTimeMillis, so a phase length
  * is a difference such as dnsEndTime - dnsStartTime in milliseconds.
  */
-public class TimingEventListener extends ko {
+public class TimingEventListener extends EventListener {
 
     private final String tag = TimingEventListener.class.getSimpleName();
 
-    private final ko delegate;
+    private final EventListener delegate;
     private final RequestMetrics metrics;
 
     /**
      * The delegate may be null. The metrics object must not be null, because every callback writes
      * to it.
      */
-    public TimingEventListener(final ko delegate, final RequestMetrics service) {
+    public TimingEventListener(final EventListener delegate, final RequestMetrics service) {
         this.delegate = delegate;
         this.metrics = service;
     }
 
     @Override
-    public void a(kb call) {
-        super.a(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         if (delegate != null) {
-            delegate.a(call);
+            delegate.callStart(call);
         }
         this.metrics.callStartTime = System.currentTimeMillis();
         this.metrics.status = RequestStatus.IO_PENDING;
     }
 
     @Override
-    public void a(kb call,
-                     String domainName) {
-        super.a(call, domainName);
+    public void dnsStart(Call call,
+                         String domainName) {
+        super.dnsStart(call, domainName);
         if (delegate != null) {
-            delegate.a(call, domainName);
+            delegate.dnsStart(call, domainName);
         }
         this.metrics.dnsStartTime = System.currentTimeMillis();
         this.metrics.loadState = LoadState.RESOLVING_HOST;
     }
 
     @Override
-    public void a(kb call,
-                                String domainName,
-                                List<InetAddress> inetAddressList) {
-        super.a(call, domainName, inetAddressList);
+    public void dnsEnd(Call call,
+                       String domainName,
+                       List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
         if (delegate != null) {
-            delegate.a(call, domainName, inetAddressList);
+            delegate.dnsEnd(call, domainName, inetAddressList);
         }
         this.metrics.dnsEndTime = System.currentTimeMillis();
     }
 
     @Override
-    public void a(kb call,
-                              InetSocketAddress inetSocketAddress,
-                              Proxy proxy) {
-        super.a(call, inetSocketAddress, proxy);
+    public void connectStart(Call call,
+                             InetSocketAddress inetSocketAddress,
+                             Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
         if (delegate != null) {
-            delegate.a(call, inetSocketAddress, proxy);
+            delegate.connectStart(call, inetSocketAddress, proxy);
         }
         this.metrics.connectStartTime = System.currentTimeMillis();
         this.metrics.loadState = LoadState.CONNECTING;
     }
 
     @Override
-    public void b(kb call) {
-        super.b(call);
+    public void secureConnectStart(Call call) {
+        super.secureConnectStart(call);
         if (delegate != null) {
-            delegate.b(call);
+            delegate.secureConnectStart(call);
         }
         this.metrics.sslStartTime = System.currentTimeMillis();
         this.metrics.loadState = LoadState.SSL_HANDSHAKE;
     }
 
     @Override
-    public void a(kb call,
-                           kq handshake) {
-        super.a(call, handshake);
+    public void secureConnectEnd(Call call,
+                                 Handshake handshake) {
+        super.secureConnectEnd(call, handshake);
         if (delegate != null) {
-            delegate.a(call, handshake);
+            delegate.secureConnectEnd(call, handshake);
         }
         this.metrics.sslEndTime = System.currentTimeMillis();
     }
 
-
     @Override
-    public void a(kb call,
-                              InetSocketAddress inetSocketAddress,
-                              Proxy proxy,
-                              kx protocol) {
-        super.a(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call,
+                           InetSocketAddress inetSocketAddress,
+                           Proxy proxy,
+                           Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         if (delegate != null) {
-            delegate.a(call, inetSocketAddress, proxy, protocol);
+            delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
         }
         this.metrics.connectEndTime = System.currentTimeMillis();
         // proxyType keeps its earlier value when no proxy is passed.
@@ -127,14 +134,14 @@ public class TimingEventListener extends ko {
     }
 
     @Override
-    public void a(kb call,
-                                 InetSocketAddress inetSocketAddress,
-                                 Proxy proxy,
-                                 kx protocol,
-                                 IOException ioe) {
-        super.a(call, inetSocketAddress, proxy, protocol, ioe);
+    public void connectFailed(Call call,
+                              InetSocketAddress inetSocketAddress,
+                              Proxy proxy,
+                              Protocol protocol,
+                              IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         if (delegate != null) {
-            delegate.a(call, inetSocketAddress, proxy, protocol, ioe);
+            delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         }
 
         // A failed attempt with no address is not recorded. Every other attempt appends one pair,
@@ -145,73 +152,73 @@ public class TimingEventListener extends ko {
     }
 
     @Override
-    public void a(kb call,
-                                 kg connection) {
-        super.a(call, connection);
+    public void connectionAcquired(Call call,
+                                   Connection connection) {
+        super.connectionAcquired(call, connection);
         if (delegate != null) {
-            delegate.a(call, connection);
+            delegate.connectionAcquired(call, connection);
         }
 
         // remoteIp is set only when the whole socket-to-address chain is non-null. socket is
         // stored even if its address is missing.
         if (connection != null) {
-            if (connection.b() != null
-                    && connection.b().getInetAddress() != null
-                    && connection.b().getInetAddress().getHostAddress() != null) {
-                this.metrics.remoteIp = connection.b().getInetAddress().getHostAddress();
+            if (connection.socket() != null
+                    && connection.socket().getInetAddress() != null
+                    && connection.socket().getInetAddress().getHostAddress() != null) {
+                this.metrics.remoteIp = connection.socket().getInetAddress().getHostAddress();
             }
-            this.metrics.socket = connection.b();
+            this.metrics.socket = connection.socket();
         }
         this.metrics.connectionAcquiredTime = System.currentTimeMillis();
     }
 
     @Override
-    public void b(kb call,
-                                   kg connection) {
-        super.b(call, connection);
+    public void connectionReleased(Call call,
+                                   Connection connection) {
+        super.connectionReleased(call, connection);
         if (delegate != null) {
-            delegate.b(call, connection);
+            delegate.connectionReleased(call, connection);
         }
     }
 
     @Override
-    public void c(kb call) {
-        super.c(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         if (delegate != null) {
-            delegate.c(call);
+            delegate.requestHeadersStart(call);
         }
         this.metrics.loadState = LoadState.SENDING_REQUEST;
         this.metrics.requestHeadersStartTime = System.currentTimeMillis();
     }
 
     @Override
-    public void a(kb call, kz request) {
-        super.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         if (delegate != null) {
-            delegate.a(call, request);
+            delegate.requestHeadersEnd(call, request);
         }
         this.metrics.requestHeadersEndTime = System.currentTimeMillis();
         if (request != null) {
-            this.metrics.requestHeaders = request.d();
+            this.metrics.requestHeaders = request.headers();
         }
         this.metrics.loadState = LoadState.WAITING_FOR_RESPONSE;
     }
 
     @Override
-    public void d(kb call) {
-        super.d(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         if (delegate != null) {
-            delegate.d(call);
+            delegate.requestBodyStart(call);
         }
         this.metrics.requestBodyStartTime = System.currentTimeMillis();
     }
 
     @Override
-    public void a(kb call,
-                                 long byteCount) {
-        super.a(call, byteCount);
+    public void requestBodyEnd(Call call,
+                               long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         if (delegate != null) {
-            delegate.a(call, byteCount);
+            delegate.requestBodyEnd(call, byteCount);
         }
         this.metrics.requestBodyEndTime = System.currentTimeMillis();
         // The byte count replaces any earlier value rather than adding to it.
@@ -219,10 +226,10 @@ public class TimingEventListener extends ko {
     }
 
     @Override
-    public void e(kb call) {
-        super.e(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         if (delegate != null) {
-            delegate.e(call);
+            delegate.responseHeadersStart(call);
         }
         this.metrics.responseHeadersStartTime = System.currentTimeMillis();
     }
@@ -231,47 +238,48 @@ public class TimingEventListener extends ko {
      * One entry is appended per redirect hop. location keeps its default when the header is absent
      * or empty.
      */
-    private void parseRedirect(lb response) {
+    private void parseRedirect(Response response) {
         RedirectInfo redirect = new RedirectInfo();
-        redirect.statusCode = response.c();
-        redirect.method = response.a().c();
-        String location = response.b("location");
+        redirect.statusCode = response.code();
+        redirect.method = response.request().method();
+        String location = response.header("location");
         if (!TextUtils.isEmpty(location)) {
             redirect.location = location;
         }
         this.metrics.redirects.add(redirect);
     }
 
-    private void parseMetaInfo(lb response) {
+    private void parseMetaInfo(Response response) {
         if (response == null) {
             return;
         }
-        this.metrics.responseCode = response.c();
-        this.metrics.protocol = response.b();
-        if (response.f() != null) {
-            this.metrics.tlsVersion = response.f().a();
-            this.metrics.cipherSuite = response.f().b();
+        this.metrics.responseCode = response.code();
+        this.metrics.protocol = response.protocol();
+        if (response.handshake() != null) {
+            this.metrics.tlsVersion = response.handshake().tlsVersion().javaName();
+            this.metrics.cipherSuite = response.handshake().cipherSuite().javaName();
         }
         // In this class, redirectCount and the redirects list are updated only together, so their
         // sizes stay equal.
-        if (response.j()) {
+        if (response.isRedirect()) {
             this.metrics.redirectCount++;
             parseRedirect(response);
         }
-        if (response.d()) {
-            String contentType = response.b("content-type");
+        if (response.isSuccessful()) {
+            String contentType = response.header("content-type");
             if (!TextUtils.isEmpty(contentType)) {
                 this.metrics.contentType = contentType;
             }
         }
-        this.metrics.responseHeaders = response.g();
+        this.metrics.responseHeaders = response.headers();
     }
+
     @Override
-    public void a(kb call,
-                                 lb response) {
-        super.a(call, response);
+    public void responseHeadersEnd(Call call,
+                                   Response response) {
+        super.responseHeadersEnd(call, response);
         if (delegate != null) {
-            delegate.a(call, response);
+            delegate.responseHeadersEnd(call, response);
         }
         this.metrics.responseHeadersEndTime = System.currentTimeMillis();
         // This relies on sslEndTime starting at -1. A call that never recorded a handshake end,
@@ -285,31 +293,31 @@ public class TimingEventListener extends ko {
     }
 
     @Override
-    public void f(kb call) {
-        super.f(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         if (delegate != null) {
-            delegate.f(call);
+            delegate.responseBodyStart(call);
         }
         this.metrics.loadState = LoadState.READING_RESPONSE;
         this.metrics.responseBodyStartTime = System.currentTimeMillis();
     }
 
     @Override
-    public void b(kb call,
-                                   long byteCount) {
-        super.b(call, byteCount);
+    public void responseBodyEnd(Call call,
+                                long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         if (delegate != null) {
-            delegate.b(call, byteCount);
+            delegate.responseBodyEnd(call, byteCount);
         }
         this.metrics.responseBodyEndTime = System.currentTimeMillis();
         this.metrics.responseBodyBytes = byteCount;
     }
 
     @Override
-    public void g(kb call) {
-        super.g(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         if (delegate != null) {
-            delegate.g(call);
+            delegate.callEnd(call);
         }
         // Both the success path and the failure path reset loadState to IDLE and set callEndTime.
         this.metrics.callEndTime = System.currentTimeMillis();
@@ -318,11 +326,11 @@ public class TimingEventListener extends ko {
     }
 
     @Override
-    public void a(kb call,
-                             IOException ioe) {
-        super.a(call, ioe);
+    public void callFailed(Call call,
+                           IOException ioe) {
+        super.callFailed(call, ioe);
         if (delegate != null) {
-            delegate.a(call, ioe);
+            delegate.callFailed(call, ioe);
         }
         this.metrics.callEndTime = System.currentTimeMillis();
         this.metrics.loadState = LoadState.IDLE;

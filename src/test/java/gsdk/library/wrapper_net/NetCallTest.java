@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -143,9 +144,9 @@ public class NetCallTest {
     public void timingListenerRecordsRedirectsStatusAndFailures() throws Exception {
         RequestMetrics metrics = new RequestMetrics();
         List<String> delegated = new ArrayList<>();
-        ko delegate = new ko() {
+        EventListener delegate = new EventListener() {
             @Override
-            public void g(kb call) {
+            public void callEnd(Call call) {
                 delegated.add("callEnd");
             }
         };
