@@ -51,29 +51,29 @@ public class HostResolver implements Dns {
         if (addressList != null && (!addressList.secondaryAddresses.isEmpty() || !addressList.primaryAddresses.isEmpty())) {
             // Primary addresses are placed before secondary ones. If any entry makes getByName
             // throw, the whole lookup fails with UnknownHostException.
-            List<InetAddress> addressList1 = new ArrayList<>();
+            List<InetAddress> addresses = new ArrayList<>();
             for (String address : addressList.primaryAddresses) {
-                addressList1.add(InetAddress.getByName(address));
+                addresses.add(InetAddress.getByName(address));
             }
             for (String address : addressList.secondaryAddresses) {
-                addressList1.add(InetAddress.getByName(address));
+                addresses.add(InetAddress.getByName(address));
             }
             // Read once: another thread may remove the host's last listener meanwhile.
-            CopyOnWriteArrayList<RequestMetrics> services =
+            CopyOnWriteArrayList<RequestMetrics> listeners =
                     listenersByHost.get(host);
-            if (services != null) {
-                for (RequestMetrics service : services) {
+            if (listeners != null) {
+                for (RequestMetrics metrics : listeners) {
                     // Only metrics that are still unfilled are written, so a later lookup for the
                     // same host never overwrites the first recorded result.
-                    if (service.resolvedIps.isEmpty() &&
-                            service.dnsSource == DnsResult.Source.UNKNOWN) {
-                        service.dnsSource = addressList.source;
-                        service.resolvedIps.addAll(addressList.primaryAddresses);
-                        service.resolvedIps.addAll(addressList.secondaryAddresses);
+                    if (metrics.resolvedIps.isEmpty() &&
+                            metrics.dnsSource == DnsResult.Source.UNKNOWN) {
+                        metrics.dnsSource = addressList.source;
+                        metrics.resolvedIps.addAll(addressList.primaryAddresses);
+                        metrics.resolvedIps.addAll(addressList.secondaryAddresses);
                     }
                 }
             }
-            return addressList1;
+            return addresses;
         }
         return Dns.SYSTEM.lookup(host);
     }
@@ -82,25 +82,25 @@ public class HostResolver implements Dns {
      * Host must not be null, since ConcurrentHashMap rejects null keys. Adding the same metrics
      * twice stores it twice. Synchronized with removeListener, so neither loses the other's list.
      */
-    public synchronized void addListener(String host, RequestMetrics service) {
-        if (service == null) {
+    public synchronized void addListener(String host, RequestMetrics metrics) {
+        if (metrics == null) {
             return;
         }
         if (listenersByHost.containsKey(host)) {
-            listenersByHost.get(host).add(service);
+            listenersByHost.get(host).add(metrics);
         } else {
-            CopyOnWriteArrayList<RequestMetrics> services = new CopyOnWriteArrayList<>();
-            services.add(service);
-            listenersByHost.put(host, services);
+            CopyOnWriteArrayList<RequestMetrics> listeners = new CopyOnWriteArrayList<>();
+            listeners.add(metrics);
+            listenersByHost.put(host, listeners);
         }
     }
 
-    public synchronized void removeListener(String host, RequestMetrics service) {
+    public synchronized void removeListener(String host, RequestMetrics metrics) {
         if (TextUtils.isEmpty(host)) {
             return;
         }
         if (listenersByHost.containsKey(host)) {
-            listenersByHost.get(host).remove(service);
+            listenersByHost.get(host).remove(metrics);
             // Hosts with no listeners left are dropped from the map.
             if (listenersByHost.get(host).isEmpty()) {
                 listenersByHost.remove(host);

@@ -39,8 +39,6 @@ import okhttp3.Response;
  */
 public class TimingEventListener extends EventListener {
 
-    private final String tag = TimingEventListener.class.getSimpleName();
-
     private final EventListener delegate;
     private final RequestMetrics metrics;
 
@@ -48,9 +46,9 @@ public class TimingEventListener extends EventListener {
      * The delegate may be null. The metrics object must not be null, because every callback writes
      * to it.
      */
-    public TimingEventListener(final EventListener delegate, final RequestMetrics service) {
+    public TimingEventListener(final EventListener delegate, final RequestMetrics metrics) {
         this.delegate = delegate;
-        this.metrics = service;
+        this.metrics = metrics;
     }
 
     @Override
