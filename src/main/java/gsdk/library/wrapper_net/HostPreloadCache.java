@@ -25,14 +25,14 @@ public class HostPreloadCache {
     private static final String TAG = "fk";
 
     public static final int MAX_BATCH_SIZE = 20;
-   /**
-    * 3 * 60 * 1000 = 180000 ms, the delay before the message posted by onFailure is delivered.
-    */
-   private final long clearDelayMillis = 3 * 60 * 1000;
-   /**
-    * Number of distinct pending hosts that triggers a batch preload.
-    */
-   private final int batchSize = 10;
+    /**
+     * 3 * 60 * 1000 = 180000 ms, the delay before the message posted by onFailure is delivered.
+     */
+    private final long clearDelayMillis = 3 * 60 * 1000;
+    /**
+     * Number of distinct pending hosts that triggers a batch preload.
+     */
+    private final int batchSize = 10;
 
     private LruCacheMap<String, HostEntry> hostCache = new LruCacheMap<>(100);
 
@@ -55,47 +55,47 @@ public class HostPreloadCache {
         this.handler = handler;
     }
 
-  /**
-   * Only a change of network type does anything. Since the starting type is NONE, a first call
-   * that reports NONE changes nothing.
-   */
-  public void onNetworkChanged(Context ctx) {
-    NetworkUtils.NetworkType netType = NetworkUtils.getNetworkType(ctx);
-    if (netType != currentNetType) {
-      Logger.d(TAG, "network changed, clear cache and re-batch-preload preload hosts, current net type is " + netType);
-      // Entries are notified and the map cleared under the same lock that guards every other
-      // hostCache access, so no get or put interleaves.
-      synchronized (hostCache.getMap()) {
-        for (Map.Entry<String, HostEntry> entry : hostCache.getMap().entrySet()) {
-          if (entry != null) {
-            // The mode flag is read per entry, so every eviction callback uses the variant
-            // matching the current mode.
-            if (HostPreloadManager.getInstance().getModeFlag().get()) {
-              entry.getValue().onEvictedInMode();
-            } else {
-              entry.getValue().onEvicted();
+    /**
+     * Only a change of network type does anything. Since the starting type is NONE, a first call
+     * that reports NONE changes nothing.
+     */
+    public void onNetworkChanged(Context ctx) {
+        NetworkUtils.NetworkType netType = NetworkUtils.getNetworkType(ctx);
+        if (netType != currentNetType) {
+            Logger.d(TAG, "network changed, clear cache and re-batch-preload preload hosts, current net type is " + netType);
+            // Entries are notified and the map cleared under the same lock that guards every other
+            // hostCache access, so no get or put interleaves.
+            synchronized (hostCache.getMap()) {
+                for (Map.Entry<String, HostEntry> entry : hostCache.getMap().entrySet()) {
+                    if (entry != null) {
+                        // The mode flag is read per entry, so every eviction callback uses the variant
+                        // matching the current mode.
+                        if (HostPreloadManager.getInstance().getModeFlag().get()) {
+                            entry.getValue().onEvictedInMode();
+                        } else {
+                            entry.getValue().onEvicted();
+                        }
+                    }
+                }
+                hostCache.clear();
             }
-          }
-        }
-        hostCache.clear();
-      }
 
-      for (Map.Entry<String, HostEntry> entry : activeHosts.entrySet()) {
-        if (entry != null) {
-          entry.getValue().onDeactivated();
-        }
-      }
-      activeHosts.clear();
+            for (Map.Entry<String, HostEntry> entry : activeHosts.entrySet()) {
+                if (entry != null) {
+                    entry.getValue().onDeactivated();
+                }
+            }
+            activeHosts.clear();
 
-      //网络断开不重新预请求，但地址缓存清除
-      if (netType != NetworkUtils.NetworkType.NONE) {
-        HostPreloadManager.getInstance().onCacheStale(HostEntry.CacheStaleReason.CACHE_STALE_NETCHANGED);
-        HostPreloadManager.getInstance().rePreloadHosts();
-      }
+            //网络断开不重新预请求，但地址缓存清除
+            if (netType != NetworkUtils.NetworkType.NONE) {
+                HostPreloadManager.getInstance().onCacheStale(HostEntry.CacheStaleReason.CACHE_STALE_NETCHANGED);
+                HostPreloadManager.getInstance().rePreloadHosts();
+            }
+        }
+        // Updated even when unchanged, so the next call compares against the latest observed type.
+        currentNetType = netType;
     }
-    // Updated even when unchanged, so the next call compares against the latest observed type.
-    currentNetType = netType;
-  }
 
     /**
      * Any entry already cached under this key gets its eviction callback before the new one is
@@ -122,23 +122,23 @@ public class HostPreloadCache {
         }
     }
 
-  /**
-   * Does nothing when the key is not cached, so no eviction callback fires for absent keys.
-   */
-  public void removeHostCache(String key) {
-    HostEntry cachedEntry = getHostCache(key);
-    if (cachedEntry != null) {
-      if (HostPreloadManager.getInstance().getModeFlag().get()) {
-        cachedEntry.onEvictedInMode();
-      } else {
-        cachedEntry.onEvicted();
-      }
+    /**
+     * Does nothing when the key is not cached, so no eviction callback fires for absent keys.
+     */
+    public void removeHostCache(String key) {
+        HostEntry cachedEntry = getHostCache(key);
+        if (cachedEntry != null) {
+            if (HostPreloadManager.getInstance().getModeFlag().get()) {
+                cachedEntry.onEvictedInMode();
+            } else {
+                cachedEntry.onEvicted();
+            }
 
-      synchronized (hostCache.getMap()) {
-        hostCache.remove(key);
-      }
+            synchronized (hostCache.getMap()) {
+                hostCache.remove(key);
+            }
+        }
     }
-  }
 
     public HostEntry getHostCache(String key) {
         synchronized (hostCache.getMap()) {
@@ -209,7 +209,7 @@ public class HostPreloadCache {
      * Synchronized, like the removes, so two callers adding the first request for a key cannot each
      * create a set and lose one, and a remove cannot drop a set that just got a request.
      */
-    public synchronized void  addRequest(String key, PreloadRequest request) {
+    public synchronized void addRequest(String key, PreloadRequest request) {
         if (hostRequests.containsKey(key)) {
             hostRequests.get(key).add(request);
         } else {
@@ -220,7 +220,7 @@ public class HostPreloadCache {
     }
 
     public ConcurrentSkipListSet<PreloadRequest> getRequests(String key) {
-        return  hostRequests.get(key);
+        return hostRequests.get(key);
     }
 
     public boolean hasRequests(String key) {
@@ -245,7 +245,7 @@ public class HostPreloadCache {
         }
     }
 
-    public synchronized void  addBatchRequest(String key, PreloadRequest request) {
+    public synchronized void addBatchRequest(String key, PreloadRequest request) {
         if (batchRequests.containsKey(key)) {
             batchRequests.get(key).add(request);
         } else {
@@ -256,7 +256,7 @@ public class HostPreloadCache {
     }
 
     public ConcurrentSkipListSet<PreloadRequest> getBatchRequests(String key) {
-        return  batchRequests.get(key);
+        return batchRequests.get(key);
     }
 
     public boolean hasBatchRequests(String key) {
