@@ -321,7 +321,7 @@ public class HostPreloadCache {
         failureCount.getAndIncrement();
         if (failureCount.get() >= 2) {
             Message msg = Message.obtain();
-            msg.what = 20;
+            msg.what = HostPreloadManager.MSG_CLEAR_FAILURES;
             msg.obj = this;
             handler.sendMessageDelayed(msg, clearDelayMillis);
         }
