@@ -94,12 +94,12 @@ public class TncConfigHandler {
      *
      * @param tnc                请求返回结果
      * @param configSource       配置源
-     * @param response_strAuditId 服务端返回的配置 ETag
+     * @param etag               服务端返回的配置 ETag
      * @param requestParams      tnc请求参数
      */
     public boolean handleConfigChanged(JSONObject tnc,
                                        TncDefaults.ConfigSource configSource,
-                                       String response_strAuditId,
+                                       String etag,
                                        String requestParams,
                                        long rtt) {
         Logger.debug(LOG_TAG, "handleConfigChanged");
@@ -116,7 +116,7 @@ public class TncConfigHandler {
         }
         // Listeners are notified before parsing, so they receive the config even when parseConfig
         // later fails.
-        TncDispatcher.getInstance().onTncConfigChanged(tnc, configSource.code, response_strAuditId, abTest, rtt);
+        TncDispatcher.getInstance().onTncConfigChanged(tnc, configSource.code, etag, abTest, rtt);
         PreloadManager.getInstance().updateConfig(tnc);
         // 配置无效或解析失败时保存空配置
         String configStr = "";
@@ -146,9 +146,9 @@ public class TncConfigHandler {
             // two methods must keep the same numbering.
             MultiProcessConfigStore.put(context, 4, configStr);
             // An empty ETag leaves the previously stored one in place.
-            if (!TextUtils.isEmpty(response_strAuditId)) {
-                editor.putString("ttnet_tnc_etag", response_strAuditId).apply();
-                MultiProcessConfigStore.put(context, 5, response_strAuditId);
+            if (!TextUtils.isEmpty(etag)) {
+                editor.putString("ttnet_tnc_etag", etag).apply();
+                MultiProcessConfigStore.put(context, 5, etag);
             }
             // A null abTest is stored as "" so other processes read back a string.
             if (TextUtils.isEmpty(abTest)) {
@@ -190,7 +190,7 @@ public class TncConfigHandler {
         }
         SharedPreferences sp = context.getSharedPreferences("ttnet_tnc_config", Context.MODE_PRIVATE);
         String json = sp.getString("tnc_config_str", null);
-        String audit_id = sp.getString("ttnet_tnc_etag", null);
+        String etag = sp.getString("ttnet_tnc_etag", null);
         String abtest = sp.getString("ttnet_tnc_abtest", null);
         // With nothing cached, the built-in default is used. If that is also missing, no listener
         // is notified.
@@ -203,7 +203,7 @@ public class TncConfigHandler {
         }
         try {
             JSONObject tnc = new JSONObject(json);
-            TncDispatcher.getInstance().onTncConfigChanged(tnc, TncDefaults.ConfigSource.TTCACHE.code, audit_id, abtest, rtt);
+            TncDispatcher.getInstance().onTncConfigChanged(tnc, TncDefaults.ConfigSource.TTCACHE.code, etag, abtest, rtt);
             PreloadManager.getInstance().updateConfig(tnc);
             TncConfig newConfig = parseConfig(tnc);
             // A null result keeps the current config instead of resetting it.
@@ -237,9 +237,9 @@ public class TncConfigHandler {
             }
             JSONObject tncJson = new JSONObject(json);
             TncConfig config = parseConfig(tncJson);
-            String audit_id = MultiProcessConfigStore.get(context, 5);
+            String etag = MultiProcessConfigStore.get(context, 5);
             String abtest = MultiProcessConfigStore.get(context, 6);
-            TncDispatcher.getInstance().onTncConfigChanged(tncJson, TncDefaults.ConfigSource.TTCACHE.code, audit_id, abtest, tncRequestRtt);
+            TncDispatcher.getInstance().onTncConfigChanged(tncJson, TncDefaults.ConfigSource.TTCACHE.code, etag, abtest, tncRequestRtt);
             PreloadManager.getInstance().updateConfig(tncJson);
             if (Logger.isDebugEnabled()) {
                 Logger.debug(LOG_TAG, "loadLocalConfigForOtherProcess, config: " + (config == null ? "null" : config.toString()));
